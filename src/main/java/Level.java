@@ -223,7 +223,7 @@ public final class Level implements Renderable {
                     // animate sequence
                     spawn.view.playSequence(spriteParams[spawnSprite[p]][5], 0);
                 } else if (spawn.type == 20) {
-                    sound_g.playSfx(10);
+                    SoundManager.playSfx(10);
                     Game.addPoints(6);
                     byte dir = spriteParams[spawnSprite[p]][1];
                     spawn.alignY = spriteParams[spawnSprite[p]][5];
@@ -231,7 +231,7 @@ public final class Level implements Renderable {
                     if (dir == 2) {
                         // A direction of 2 faces the actor toward the hero at spawn time: 0 when
                         // the hero is to the left, 1 otherwise.
-                        if (Game.hero.body.x < spawn.view.x)
+                        if (Game.hero.bodySprite.x < spawn.view.x)
                             spawn.direction = 0;
                         else
                             spawn.direction = 1;
@@ -263,7 +263,7 @@ public final class Level implements Renderable {
                     spawn.view.playSequence(spriteParams[spawnSprite[p]][5], 0);
                     spawn.lastX = 105;
                 } else if (spawn.type == 66) {
-                    sound_g.playSfx(9);
+                    SoundManager.playSfx(9);
                     Game.addPoints(6);
                     spawn.direction = spriteParams[spawnSprite[p]][0];
                     spawn.alignY = spriteParams[spawnSprite[p]][1];
@@ -281,9 +281,9 @@ public final class Level implements Renderable {
                 } else if (spawn.type == 22) {
                     int currentLevel = Game.stage / 4;
                     if (currentLevel == 3) {
-                        sound_g.playSfx(12);
+                        SoundManager.playSfx(12);
                     } else {
-                        sound_g.playSfx(11);
+                        SoundManager.playSfx(11);
                     }
                     Game.addPoints(6);
                     spawn.lastX = 120;
@@ -356,9 +356,9 @@ public final class Level implements Renderable {
                                     // An actor far below the camera top is despawned once it is
                                     // near the left edge or beyond x 400.
                                     if (actor.view.x < actor.view.getWidth()) {
-                                        actor.despawn();
+                                        actor.destroy();
                                     } else if (actor.view.x > 400) {
-                                        actor.despawn();
+                                        actor.destroy();
                                     }
                                 }
                             // set fly anim
@@ -534,18 +534,18 @@ public final class Level implements Renderable {
                     // at spawn.
                     if (actor.weight == 0) {
                         // timestamp
-                        actor.accumulator += dTime;
-                        if (actor.accumulator >= actor.heightHint) {
+                        actor.timestamp += dTime;
+                        if (actor.timestamp >= actor.heightHint) {
                             actor.view.playSequence(1, 0);
-                            actor.accumulator = 0;
+                            actor.timestamp = 0;
                             actor.weight = 1;
                         }
                     } else if (actor.weight == 1) {
                         // timestamp
-                        actor.accumulator += dTime;
-                        if (actor.accumulator >= actor.widthHint) {
+                        actor.timestamp += dTime;
+                        if (actor.timestamp >= actor.widthHint) {
                             actor.view.playSequence(0, 0);
-                            actor.accumulator = 0;
+                            actor.timestamp = 0;
                             actor.weight = 0;
                         }
                     }

@@ -613,7 +613,7 @@ public final class Screen
 	    Game.advanceClock(10);
 
 	    if (Game.state >= 2)
-		Game.loadStageBytes(Screen.width - 10, 139, Game.getLevelData(124));
+		Game.loadStageBytes(Screen.width - 10, 139, Game.getText(124));
 	}
     }
 }

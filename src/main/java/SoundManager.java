@@ -1,5 +1,7 @@
 import java.io.ByteArrayInputStream;
 
+import app.lookup.Renderable;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -10,7 +12,7 @@ import javax.microedition.media.PlayerListener;
  * Audio and vibration settings live in static fields, so every caller shares one MIDI player and
  * one SFX player at a time.
  */
-public final class SoundManager implements ScrollableMenu, PlayerListener {
+public final class SoundManager implements Renderable, PlayerListener {
     
 	private static int midiVolume;
     public static int sfxVolume;
@@ -70,13 +72,13 @@ public final class SoundManager implements ScrollableMenu, PlayerListener {
      */
     public static final void playSfx(int index) {
     	
-    	 if (ScrollableMenu.sfxTable[index][0] == -1) {
+    	 if (Renderable.sfxTable[index][0] == -1) {
     	        return;
     	    }
     	
         // An effect is skipped entirely while MIDI is mid-playback, so music is never cut off by
         // an effect.
-        if (ScrollableMenu.sfxTable[index][0] != -1 && sfxEnabled && !isMidiPlaying()) {
+        if (Renderable.sfxTable[index][0] != -1 && sfxEnabled && !isMidiPlaying()) {
         	
         	// Stop MIDI if playing
             stopAll();
@@ -91,8 +93,8 @@ public final class SoundManager implements ScrollableMenu, PlayerListener {
             try {
                 // The resource is read fully into memory, and the stream is closed once the player
                 // has been created from it.
-                ByteArrayInputStream stream = new ByteArrayInputStream(ResourceLoader.loadBytes(ScrollableMenu.sfxTable[index][0]));
-                sfxPlayer = Manager.createPlayer(stream, ScrollableMenu.sfxTable[index][1] == 1 ? "audio/midi" : "audio/x-wav");
+                ByteArrayInputStream stream = new ByteArrayInputStream(ResourceLoader.loadBytes(Renderable.sfxTable[index][0]));
+                sfxPlayer = Manager.createPlayer(stream, Renderable.sfxTable[index][1] == 1 ? "audio/midi" : "audio/x-wav");
                 stream.close();
                 sfxPlayer.setLoopCount(1);
                 sfxPlayer.start();
@@ -110,7 +112,7 @@ public final class SoundManager implements ScrollableMenu, PlayerListener {
      */
     public static final void playMidi(int index, int mode) {
     	
-    	 if (ScrollableMenu.midiTable[index][0] == -1) {
+    	 if (Renderable.midiTable[index][0] == -1) {
     	        return; // Tidak ada MIDI untuk di-play
     	    }
     	
@@ -124,8 +126,8 @@ public final class SoundManager implements ScrollableMenu, PlayerListener {
             }
 
             try {
-                ByteArrayInputStream stream = new ByteArrayInputStream(ResourceLoader.loadBytes(ScrollableMenu.midiTable[index][0]));
-                midiPlayer = Manager.createPlayer(stream, ScrollableMenu.midiTable[index][1] == 1 ? "audio/midi" : "audio/x-wav");
+                ByteArrayInputStream stream = new ByteArrayInputStream(ResourceLoader.loadBytes(Renderable.midiTable[index][0]));
+                midiPlayer = Manager.createPlayer(stream, Renderable.midiTable[index][1] == 1 ? "audio/midi" : "audio/x-wav");
                 stream.close();
                 midiPlayer.setLoopCount(1);
 

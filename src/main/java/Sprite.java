@@ -20,7 +20,7 @@ public final class Sprite {
 
     public Sprite(int resourceIndex) {
         this.transform = 0;
-        this.loadImage(ResourceLoader.readResource(resourceIndex));
+        this.loadImage(ResourceLoader.loadBytes(resourceIndex));
     }
 
     public Sprite(String resourcePath) {
@@ -112,7 +112,7 @@ public final class Sprite {
     /**
      * Draws a custom region of the sprite using simplified anchor flags.
      */
-    public final void drawAligned(Graphics g, int sourceX, int sourceY, int width, int height, int x, int y, int anchor) {
+    public final void drawRegion(Graphics g, int sourceX, int sourceY, int width, int height, int x, int y, int anchor) {
         // These bits match the MIDP RIGHT, BOTTOM, VCENTER and HCENTER constants. Here they shift
         // the top-left corner by hand, so a plain top-left draw can be used.
         if ((anchor & 8) != 0) {

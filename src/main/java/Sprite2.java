@@ -141,7 +141,7 @@ public final class Sprite2 implements Renderable {
                 } else {
                     // Images are only cached when a target is given, so that release can later
                     // drop them.
-                    sprites[i] = new Sprite(ResourceLoader.createImage(ResourceLoader.loadData(imgKey)));
+                    sprites[i] = new Sprite(ResourceLoader.loadBytes(imgKey));
                     if (target != null) {
                         imagesByKey.put(keyStr, sprites[i]);
                         spritesByKey.put(keyStr, new Sprite2[]{target});

@@ -36,7 +36,7 @@ public final class TextMetrics
 	glyphTable = new int[4][][];
     }
 
-    public static void drawTextSimple(int fontId,
+    public static void drawString(int fontId,
 			      Graphics gd,
 			      byte[] text,
 			      int x,
@@ -82,9 +82,9 @@ public final class TextMetrics
 		// gives 20) and RIGHT by the whole width. VCENTER moves it by half the baseline and BOTTOM
 		// by the full baseline.
 		if ((direction2 & Graphics.HCENTER) != 0) {
-		    x2 -= (measureText(fontId2, text2) >> 1);
+		    x2 -= (stringWidth(fontId2, text2) >> 1);
 		} else if ((direction2 & Graphics.RIGHT) != 0) {
-		    x2 -= measureText(fontId2, text2);
+		    x2 -= stringWidth(fontId2, text2);
 		}
 		if ((direction2 & Graphics.VCENTER) != 0) {
 		    y2 -= (fontBaselines[fontId2] >> 1);
@@ -266,7 +266,7 @@ public final class TextMetrics
      * Sums the same per-glyph advance the drawing loop uses. That is 3 for a space, otherwise
      * width minus 1, plus 1 for a glyph at the sheet's left edge.
      */
-    public static int measureText(int fontId, byte[] text) {
+    public static int stringWidth(int fontId, byte[] text) {
 
 	int u_case = upperCaseMode;
 	byte[] text2 = text;
@@ -329,7 +329,7 @@ public final class TextMetrics
 	return length;
     }
 
-    public static int getFontBaseline(int fontId) {
+    public static int fontHeight(int fontId) {
 	return fontBaselines[fontId];
     }
 
@@ -505,7 +505,7 @@ public final class TextMetrics
 
     }
 
-    public static int measureRange(int fontId, byte[] text, int start, int end) {
+    public static int substringWidth(int fontId, byte[] text, int start, int end) {
 	byte[] text2 = text;
 	int end2 = end;
 	int fontId2 = fontId;
@@ -580,7 +580,7 @@ public final class TextMetrics
      * @param direction
      *                anchor flags
      */
-    public static void drawTextAligned(int fontID, Graphics g, byte[] txt,
+    public static void drawSubstring(int fontID, Graphics g, byte[] txt,
 	    int start, int end, int x, int y, int direction) {
 
 	// Font 2 is drawn with font 0
@@ -599,7 +599,7 @@ public final class TextMetrics
     }
 
     /**
-     * Uses the same drawing rules as drawTextSimple over [start, end). The leading-space skip
+     * Uses the same drawing rules as drawString over [start, end). The leading-space skip
      * tests index 0 of the array, not start.
      */
     public static void drawTextWithMode(int fontID, Graphics g, byte[] txt,

@@ -389,7 +389,7 @@ public final class Woodpecker implements Renderable {
         // A dash needs no active timers. It consumes its key and flushes input even when no
         // direction bit picks an effect.
         if (!this.hitActive && (keys & 256) != 0 && this.stunTimer == 0 && this.flinchTimer == 0 && this.dizzyTimer == 0 && this.effectTimer == 0) {
-            MainCanvas.clearKey(256);
+            Screen.clearInputFlags(256);
             
             if ((keys & 1) != 0) {
                 this.effectDirX = 1;
@@ -414,7 +414,7 @@ public final class Woodpecker implements Renderable {
                 
             }
             
-            MainCanvas.flushKeys();
+            Screen.resetInputFlags();
         }
 
         // Each alternation toggles between two frame groups per direction (8/16, 24/32, 40/48,
@@ -485,7 +485,7 @@ public final class Woodpecker implements Renderable {
             
             this.actionState = 7;
             loopFlag = 1;
-            MainCanvas.clearKey(16);
+            Screen.clearInputFlags(16);
         }
 
         if (this.pendingState != 2) {
@@ -765,14 +765,14 @@ public final class Woodpecker implements Renderable {
                 offsetX = this.bodySprite.x + offsetX - 15 - 5 + this.bobOffset;
                 offsetY = this.bodySprite.y - 15 - 50 + offsetY;
                 if (Game.iconSheet != null) {
-                    if (MainCanvas.isKeyDown(2)) {
+                    if (Screen.isInputFlagSet(2)) {
                         Game.iconSheet.drawRegion(g, 10, 60, 15, 15, offsetX, offsetY, 20);
                     } else {
                         Game.iconSheet.drawRegion(g, 40, 60, 15, 15, offsetX, offsetY, 20);
                     }
 
                     offsetX += 25 - (this.bobOffset << 1);
-                    if (MainCanvas.isKeyDown(1)) {
+                    if (Screen.isInputFlagSet(1)) {
                         Game.iconSheet.drawRegion(g, 25, 60, 15, 15, offsetX, offsetY, 20);
                     } else {
                         Game.iconSheet.drawRegion(g, 55, 60, 15, 15, offsetX, offsetY, 20);
@@ -780,7 +780,7 @@ public final class Woodpecker implements Renderable {
                 }
             }
 
-            g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+            g.setClip(0, 0, Screen.width, Screen.height);
         }
     }
 
