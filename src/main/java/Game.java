@@ -146,19 +146,19 @@ public final class Game {
     public static boolean thirdCheatUnlocked;
 
     private static byte[][] texts;
-    private static ScrollableMenu menu;
+    static ScrollableMenu menu;
     private static ScrollableMenu message;
     private static int messageWidth;
     private static int messageY;
     private static byte[] footer;
     private static boolean halted;
 
-    private static Level level;
-    private static CharacterController boss;
+    static Level level;
+    static CharacterController boss;
     private static Sprite2 flyer;
     private static boolean newGame;
     private static boolean bossBeaten;
-    private static int score;
+    static int score;
     private static int stageTime;
     private static int clearTime;
     private static int knockTimer;

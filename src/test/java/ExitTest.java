@@ -1,0 +1,18 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class ExitTest {
+    @Test
+    public void exitEndsTheLoopAndReleasesTheGame() {
+        GameHarness.start(null);
+        GameHarness.pressAction(Canvas.UP);
+        assertSame(Game.getText(103), Game.menu.items[Game.menu.selectedIndex]);
+        GameHarness.fire();
+        GameHarness.waitFor(() -> Game.state == 0);
+        assertNull(Game.uiSprite);
+        assertNull(Game.menu);
+    }
+}

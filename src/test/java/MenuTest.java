@@ -1,0 +1,78 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+public class MenuTest {
+    @BeforeClass
+    public static void start() {
+        GameHarness.start(null);
+    }
+
+    @Test
+    public void mainMenuShowsItsItemsAndMovesWithWrap() {
+        assertEquals(0, Game.subState);
+        // No MIDlet-Info-URL here, so no INFO item.
+        assertArrayEquals(new byte[][]{Game.getText(107), Game.getText(101), Game.getText(103)}, Game.menu.items);
+        assertSame(Game.getText(107), Game.menu.items[0]);
+        GameHarness.pressAction(Canvas.DOWN);
+        assertEquals(1, Game.menu.selectedIndex);
+        GameHarness.pressAction(Canvas.UP);
+        GameHarness.pressAction(Canvas.UP);
+        assertEquals(2, Game.menu.selectedIndex);
+        GameHarness.pressAction(Canvas.DOWN);
+        assertEquals(0, Game.menu.selectedIndex);
+    }
+
+    private static int[] render(int font, byte[] text) {
+        Image image = Image.createImage(120, 30);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 120, 30);
+        TextMetrics.drawString(font, g, text, 10, 5, Graphics.LEFT | Graphics.TOP);
+        int[] rgb = new int[120 * 30];
+        image.getRGB(rgb, 0, 120, 0, 0, 120, 30);
+        return rgb;
+    }
+
+    @Test
+    public void fontDrawsAStringOfItsMeasuredWidth() {
+        byte[] text = "PLAY 12".getBytes();
+        int[] rgb = render(0, text);
+        int left = 120, right = -1;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) != 0) {
+                left = Math.min(left, i % 120);
+                right = Math.max(right, i % 120);
+            }
+        }
+        int width = TextMetrics.stringWidth(0, text);
+        assertTrue(width > 20);
+        assertTrue("starts at x", left >= 10 && left <= 12);
+        assertTrue("ends inside the measured width", right < 10 + width && right >= 10 + width - 4);
+        assertEquals(TextMetrics.substringWidth(0, text, 0, text.length), width);
+    }
+
+    private static int litColour(int[] rgb) {
+        for (int pixel : rgb) {
+            if ((pixel & 0xFFFFFF) != 0) {
+                return pixel & 0xFFFFFF;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void paletteSwapRecoloursFontThreeOnly() {
+        byte[] text = "A".getBytes();
+        assertEquals(0xFFFFFF, litColour(render(0, text)));
+        assertEquals(0xFFFFFF, litColour(render(1, text)));
+        assertEquals(0xFFDC00, litColour(render(3, text)));
+        // Font 2 draws with font 0's sheet.
+        assertArrayEquals(render(0, text), render(2, text));
+    }
+}
