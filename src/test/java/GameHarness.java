@@ -37,7 +37,7 @@ final class GameHarness {
         });
         painter.setDaemon(true);
         painter.start();
-        waitFor(() -> Game.menu.initialized);
+        waitFor(() -> Game.menu != null && Game.menu.initialized);
         // Game.init ends by starting the menu music, which can take a while on the game thread.
         sleep(1500);
         // A player closed while the null sound device still plays it stalls the game thread for
@@ -64,29 +64,48 @@ final class GameHarness {
         }
     }
 
-    /** Presses a key for a few frames, then lets the game see the release. */
-    static void press(int keyCode) {
-        screen.keyPressed(keyCode);
-        sleep(100);
-        screen.keyReleased(keyCode);
-        sleep(250);
+    /**
+     * Presses a key for two frames until the game shows the result. With sound on, a release
+     * clears all input (Screen.keyReleased), so a press made while the game thread is busy is
+     * lost and made again.
+     */
+    static void press(int keyCode, BooleanSupplier result) {
+        for (int i = 0; i < 5; i++) {
+            screen.keyPressed(keyCode);
+            sleep(100);
+            screen.keyReleased(keyCode);
+            long end = System.currentTimeMillis() + 2500;
+            while (System.currentTimeMillis() < end) {
+                if (result.getAsBoolean()) {
+                    return;
+                }
+                sleep(20);
+            }
+        }
+        fail("no result from key " + keyCode);
     }
 
-    static void pressAction(int gameAction) {
-        press(screen.getKeyCode(gameAction));
+    static void pressAction(int gameAction, BooleanSupplier result) {
+        press(screen.getKeyCode(gameAction), result);
     }
 
-    static void fire() {
-        pressAction(Canvas.FIRE);
+    static void fire(BooleanSupplier result) {
+        pressAction(Canvas.FIRE, result);
+    }
+
+    /** Moves the menu selection to index. */
+    static void select(int index) {
+        while (Game.menu.selectedIndex != index) {
+            int from = Game.menu.selectedIndex;
+            pressAction(Canvas.DOWN, () -> Game.menu.selectedIndex != from);
+        }
     }
 
     /** From the main menu: PLAY, then FIRE on the stage intro. */
     static void startStage(int stage) {
-        Game.menu.selectedIndex = 0;
-        fire();
-        waitFor(() -> Game.state == 6);
+        select(0);
+        fire(() -> Game.state == 6);
         Game.stage = stage;
-        fire();
-        waitFor(() -> Game.state == 3 && Game.level != null);
+        fire(() -> Game.state == 3 && Game.level != null);
     }
 }

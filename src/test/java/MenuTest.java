@@ -19,13 +19,10 @@ public class MenuTest {
         // No MIDlet-Info-URL here, so no INFO item.
         assertArrayEquals(new byte[][]{Game.getText(107), Game.getText(101), Game.getText(103)}, Game.menu.items);
         assertSame(Game.getText(107), Game.menu.items[0]);
-        GameHarness.pressAction(Canvas.DOWN);
-        assertEquals(1, Game.menu.selectedIndex);
-        GameHarness.pressAction(Canvas.UP);
-        GameHarness.pressAction(Canvas.UP);
-        assertEquals(2, Game.menu.selectedIndex);
-        GameHarness.pressAction(Canvas.DOWN);
-        assertEquals(0, Game.menu.selectedIndex);
+        GameHarness.pressAction(Canvas.DOWN, () -> Game.menu.selectedIndex == 1);
+        GameHarness.pressAction(Canvas.UP, () -> Game.menu.selectedIndex == 0);
+        GameHarness.pressAction(Canvas.UP, () -> Game.menu.selectedIndex == 2);
+        GameHarness.pressAction(Canvas.DOWN, () -> Game.menu.selectedIndex == 0);
     }
 
     private static int[] render(int font, byte[] text) {
