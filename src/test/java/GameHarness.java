@@ -1,4 +1,5 @@
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -101,11 +102,43 @@ final class GameHarness {
         }
     }
 
-    /** From the main menu: PLAY, then FIRE on the stage intro. */
+    /** From wherever the game is: back to the main menu, PLAY, then FIRE on the intro of stage. */
     static void startStage(int stage) {
-        select(0);
-        fire(() -> Game.state == 6);
+        if (Game.state == 3) {
+            if (Game.gameEnded) {
+                fire(() -> !Game.gameEnded);
+            }
+            Game.hero.lives = 0;
+            Game.hero.health = 0;
+            Game.hero.takeDamage(1);
+        }
+        waitFor(() -> Game.state == 2 || Game.state == 4 || Game.state == 6);
+        if (Game.state == 2) {
+            fire(() -> Game.state != 2);
+        }
+        if (Game.state == 4) {
+            select(0);
+            fire(() -> Game.state == 6);
+        }
         Game.stage = stage;
         fire(() -> Game.state == 3 && Game.level != null);
+        waitFor(() -> Game.level.actors.size() > 0);
+    }
+
+    /** An actor put in the stage, kept on the hero until the game shows the result. */
+    static MenuButton touch(String sprite, int type, Consumer<MenuButton> setup, BooleanSupplier result) throws Exception {
+        MenuButton actor = new MenuButton(new Sprite2(sprite), type);
+        actor.view.playSequence(0, 0);
+        setup.accept(actor);
+        Game.level.queueActor(actor);
+        long end = System.currentTimeMillis() + 5000;
+        while (!result.getAsBoolean()) {
+            actor.view.setPosition(Game.hero.getX(), Game.hero.getY());
+            if (System.currentTimeMillis() > end) {
+                fail("no result from the touch");
+            }
+            sleep(10);
+        }
+        return actor;
     }
 }
