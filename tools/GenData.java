@@ -39,7 +39,7 @@ public class GenData {
         midi(28, new int[]{48, 51, 48, 55, 54, 53});
 
         // Sprites: name, width, height, colour, sequences, anchors (x, y pairs), sequences that show the shot frame
-        sprite("woody_woodpecker", 16, 24, 0x3060D0, 84, new int[]{0, 14, 0, 14, 0, 14, 0, 14, 0, 14, 0, 14, 0, 14}, new int[0], 0, false);
+        sprite("woody_woodpecker", 16, 24, 0x3060D0, 88, new int[]{0, 26, 0, 26, 0, 26, 0, 26, 0, 26, 0, 26, 0, 26}, new int[0], 0, false);
         sprite("barrels_water", 12, 12, 0xE02020, 37, new int[0], new int[0], -18, false);
         sprite("marker", 8, 8, -1, 2, new int[0], new int[0], 0, true);
         sprite("bird", 16, 12, 0x202020, 4, new int[0], new int[0], 0, false);
@@ -51,11 +51,11 @@ public class GenData {
             sprite(others[i], others[i].equals("branch") ? 40 : 18, 16, colours[i], 8, new int[]{0, 0, 0, 0}, new int[0], 0, false);
         }
         sprite("minnie_ranheta", 30, 30, 0xFF69B4, 5, new int[0], new int[0], 0, false);
-        sprite("guard", 30, 30, 0xE07020, 7, new int[]{0, 16}, new int[]{6}, 0, false);
+        sprite("guard", 30, 30, 0xE07020, 7, new int[]{0, -70}, new int[]{6}, 0, false);
         sprite("dooley", 30, 30, 0xF0F0F0, 27, new int[0], new int[0], 0, false);
         sprite("wally_walrus", 34, 34, 0x806040, 28, new int[]{-16, 10, -16, 0, -16, 16, 16, 10, 16, 0, 16, 16},
                 new int[]{22, 23, 24, 25, 26, 27}, 0, false);
-        sprite("buzz", 26, 22, 0xF0D000, 5, new int[0], new int[0], 0, false);
+        sprite("buzz", 26, 30, 0xF0D000, 5, new int[0], new int[0], 0, false);
 
         for (int s = 0; s < 16; s++) {
             stage(s);

@@ -796,6 +796,8 @@ public final class CharacterController implements Renderable {
             this.mainSprite.playSequence(1, 1);
             takeDamage(damage);
         } else if (this.kind == CHAR_KIND_FOX) {
+            takeDamage(damage);
+            setHeroAction(ACTION_GUARD);
         } else if (this.kind == CHAR_KIND_WALLACE) {
             this.combo++;
             setAttack(2);

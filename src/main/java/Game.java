@@ -583,8 +583,9 @@ public final class Game {
         }
 
         hero.update(dt, keys);
-        // The hero stays inside the level, and inside the view while the camera is stopped.
-        int bottom = boss != null ? scrollY + Screen.height - 40 : level.getPixelHeight() - 8;
+        // The hero stays inside the level, and inside the view while the camera is stopped: there
+        // the beak reaches the boss below.
+        int bottom = boss != null ? scrollY + Screen.height - 64 : level.getPixelHeight() - 8;
         hero.setPosition(Math.max(8, Math.min(hero.getX(), level.getPixelWidth() - 8)), Math.min(hero.getY(), bottom));
         if (boss == null) {
             followHero();
@@ -672,9 +673,13 @@ public final class Game {
         }
     }
 
+    /**
+     * The boss lives in view coordinates, as the camera stops for the fight (its shots leave at
+     * the edges of twice the view).
+     */
     private static void startBoss() {
         boss = new CharacterController(level.variables[0], hero.headSprite);
-        boss.setPosition(level.focusSprite.x, Math.min(level.focusSprite.y, scrollY + Screen.height - 50));
+        boss.setPosition(level.focusSprite.x - scrollX, Math.min(level.focusSprite.y - scrollY, Screen.height - 25));
         boss.stopped = false;
         blocked = true;
         SoundManager.playMidi(MUSIC_BOSS, 1);
@@ -686,26 +691,28 @@ public final class Game {
     }
 
     private static void updateBoss(int dt) {
-        boss.targetX = hero.getX();
-        boss.targetY = hero.getY();
+        int heroX = hero.getX() - scrollX;
+        int heroY = hero.getY() - scrollY;
+        boss.targetX = heroX;
+        boss.targetY = heroY;
         if (boss.kind == 4) {
             // Wallace patrols the view.
-            boss.leftX = scrollX + 16;
-            boss.rightX = scrollX + Screen.width - 16;
-            boss.ceilY = scrollY + 16;
-            boss.floorY = scrollY + Screen.height - 40;
-            if (hero.getY() > boss.getY()) {
+            boss.leftX = 16;
+            boss.rightX = Screen.width - 16;
+            boss.ceilY = 30;
+            boss.floorY = Screen.height - 25;
+            if (heroY > boss.getY()) {
                 boss.setLookDown();
             }
         } else {
-            int dx = hero.getX() - boss.getX();
+            int dx = heroX - boss.getX();
             boss.velX = dx > 4 ? 2 : dx < -4 ? -2 : 0;
         }
         boss.update(dt);
 
         if (hero.pickupFlag) {
             short[] beak = hero.getCurrentAnchor();
-            if (contains(boss.mainSprite, hero.getX() + beak[0], hero.getY() + beak[1])) {
+            if (contains(boss.mainSprite, heroX + beak[0], heroY + beak[1])) {
                 if (boss.hitTime > 0) {
                     boss.setGuardPose(1);
                 } else {
@@ -714,8 +721,10 @@ public final class Game {
                 }
             }
         }
+        // The touches are tested with the hero's body moved into the view for the moment.
+        hero.bodySprite.setPosition(heroX, heroY);
         if (!hero.knockedBack && boss.mainSprite.collidesWith(hero.bodySprite)) {
-            hero.knockBack(hero.getX() < boss.getX() ? 0 : 1);
+            hero.knockBack(heroX < boss.getX() ? 0 : 1);
             knockTimer = 20;
             boss.jump();
         }
@@ -736,6 +745,8 @@ public final class Game {
             }
             boss.callout.setVisible(false);
         }
+        hero.bodySprite.setPosition(heroX + scrollX, heroY + scrollY);
+
         if (boss.health <= 0) {
             boss.release();
             boss = null;
@@ -884,8 +895,8 @@ public final class Game {
         hero.paint(g, -scrollX, -scrollY);
         level.paintActors(g, -scrollX, -scrollY, 100, 255);
         if (boss != null) {
-            boss.paint(g, -scrollX, -scrollY);
-            boss.paintProjectiles(g, -scrollX, -scrollY);
+            boss.paint(g, 0, 0);
+            boss.paintProjectiles(g, 0, 0);
         }
 
         // HUD: score, lives, health
