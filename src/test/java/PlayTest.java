@@ -97,6 +97,18 @@ public class PlayTest {
     }
 
     @Test
+    public void rightSoftKeyHaltsPlayAndFireResumesIt() {
+        GameHarness.startStage(0);
+        GameHarness.press(-7, () -> Game.gameEnded);
+        assertTrue(Game.isReady());
+        int y = Game.hero.getY();
+        GameHarness.sleep(300);
+        assertEquals(y, Game.hero.getY());
+        GameHarness.fire(() -> !Game.gameEnded && Game.hero.getY() > y);
+        assertFalse(Game.isReady());
+    }
+
+    @Test
     public void gameOverReturnsToTheMenu() {
         GameHarness.startStage(0);
         Game.hero.lives = 0;

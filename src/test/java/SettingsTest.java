@@ -1,0 +1,121 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/**
+ * Runs with src/test/resources/settings.jad: cheats, swapped soft keys, key 7 read as FIRE, the
+ * back key read as the right soft key, the right soft key replaced by FIRE, a 1000 ms stall limit.
+ */
+public class SettingsTest {
+    @BeforeClass
+    public static void start() {
+        GameHarness.start("src/test/resources/settings.jad");
+    }
+
+    private static void assertFlags(int keyCode, int flags) {
+        GameHarness.screen.keyPressed(keyCode);
+        assertTrue("key " + keyCode, Screen.isInputFlagSet(flags));
+        GameHarness.screen.keyReleased(keyCode);
+    }
+
+    @Test
+    public void jadKeySettingsGiveTheirInputFlags() {
+        GameHarness.startStage(0);
+        // Holding the actors list stops the game thread for a moment, so it sees none of these keys.
+        synchronized (Game.level.actors) {
+            assertFlags(-7, 64);
+            assertFlags(-6, 16);
+            assertFlags(55, 16);
+            assertFlags(-9997, 16);
+            assertFlags(GameHarness.screen.getKeyCode(Canvas.DOWN), 8);
+        }
+    }
+
+    @Test
+    public void hidingOrAStalledFrameHaltsPlayUntilShownOrFire() {
+        GameHarness.startStage(0);
+        GameHarness.screen.hideNotify();
+        GameHarness.waitFor(() -> Game.gameEnded);
+        int y = Game.hero.getY();
+        GameHarness.sleep(300);
+        assertEquals(y, Game.hero.getY());
+        GameHarness.screen.showNotify();
+        GameHarness.waitFor(() -> !Game.gameEnded && Game.hero.getY() > y);
+
+        Game.debugMode2 = true;
+        GameHarness.screen.hideNotify();
+        GameHarness.sleep(300);
+        assertFalse(Game.gameEnded);
+        Game.debugMode2 = false;
+
+        synchronized (Game.level.actors) {
+            GameHarness.sleep(1300);
+        }
+        GameHarness.waitFor(() -> Game.gameEnded);
+        GameHarness.fire(() -> !Game.gameEnded);
+    }
+
+    @Test
+    public void turningTheDisplayShowsTheUprightMessageAndReturns() {
+        GameHarness.startStage(0);
+        GameHarness.screen.sizeChanged(220, 176);
+        GameHarness.waitFor(() -> Game.state == 2);
+        assertTrue(Game.gameEnded);
+        GameHarness.fire(() -> Game.state == 3);
+        GameHarness.fire(() -> !Game.gameEnded);
+    }
+
+    private static void type(char... keys) {
+        for (char key : keys) {
+            GameHarness.screen.keyPressed(key);
+            GameHarness.screen.keyReleased(key);
+        }
+    }
+
+    private static void gameOver() {
+        Game.hero.lives = 0;
+        Game.hero.health = 0;
+        Game.hero.takeDamage(1);
+        GameHarness.waitFor(() -> Game.state == 2);
+        GameHarness.fire(() -> Game.state == 4);
+    }
+
+    @Test
+    public void cheatCodesAndIntroSwitchesChangePlay() throws Exception {
+        GameHarness.startStage(0);
+        assertEquals(2, Game.hero.lives);
+        assertFalse(Game.hero.specialAnimActive);
+        gameOver();
+
+        type('9', '2', '9', '3');
+        assertTrue(Game.secondCheatUnlocked && Game.thirdCheatUnlocked);
+        assertFalse(Game.firstCheatActive);
+        GameHarness.select(0);
+        GameHarness.fire(() -> Game.state == 6);
+        type('#', '*');
+        assertEquals(1, Game.difficulty);
+        assertTrue(Game.isReplay);
+        type('*');
+        GameHarness.fire(() -> Game.state == 3 && Game.level != null);
+        assertEquals(9, Game.hero.lives);
+        assertTrue(Game.hero.specialAnimActive);
+        GameHarness.waitFor(() -> Game.hero.bodySprite.sequence == 80);
+        // Hard: damage doubles.
+        GameHarness.touch("05beetle", 15, a -> a.pressed = true, () -> Game.hero.health < 100);
+        assertEquals(60, Game.hero.health);
+        Game.difficulty = 0;
+        gameOver();
+
+        type('9', '1');
+        assertTrue(Game.firstCheatActive);
+        GameHarness.startStage(0);
+        assertEquals("nine lives for the next new game only", 2, Game.hero.lives);
+        long end = System.currentTimeMillis() + 1000;
+        GameHarness.touch("05beetle", 15, a -> a.pressed = true, () -> System.currentTimeMillis() > end);
+        assertEquals(100, Game.hero.health);
+        assertEquals(0, Game.hitCount);
+    }
+}
