@@ -344,6 +344,7 @@ public final class Game {
         m.textAlign = 1;
         m.labelAlign = 1;
         m.itemAlign = 1 | 4;
+        m.valueAlign = 1;
         return m;
     }
 
@@ -419,9 +420,6 @@ public final class Game {
     }
 
     private static void handleMenu(int keys) {
-        if ((keys & 64) != 0) {
-            menu.setPressed(true);
-        }
         int selected = menu.selectedIndex;
         boolean confirmed = menu.handleInput(keys);
         if (menu.selectedIndex != selected) {
@@ -838,6 +836,9 @@ public final class Game {
      */
 
     public static void handleEvent(int dt, int keys) {
+        if (state != SCENE_PLAY && (keys & 64) != 0) {
+            keys |= 16;   // outside play the left soft key confirms as FIRE does
+        }
         switch (state) {
             case SCENE_MESSAGE:
                 if (message.handleInput(keys)) {
@@ -851,7 +852,7 @@ public final class Game {
                 handleMenu(keys);
                 break;
             case SCENE_INTRO:
-                if ((keys & (16 | 64)) != 0) {
+                if ((keys & 16) != 0) {
                     Screen.clearInputFlags(16 | 64);
                     startStage();
                 }
@@ -881,7 +882,8 @@ public final class Game {
             drawCentered(g, 0, footer, Screen.height - 20);
         }
         if (state == SCENE_MESSAGE) {
-            message.paint(g, (Screen.width - messageWidth) >> 1, messageY, messageWidth, Screen.height, 1 | 8);
+            // The frame takes 15 pixels on each side of the text.
+            message.paint(g, ((Screen.width - messageWidth) >> 1) + 15, messageY, messageWidth - 30, Screen.height, 1 | 8);
         }
     }
 

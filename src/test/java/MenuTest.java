@@ -19,10 +19,19 @@ public class MenuTest {
         // No MIDlet-Info-URL here, so no INFO item.
         assertArrayEquals(new byte[][]{Game.getText(107), Game.getText(101), Game.getText(103)}, Game.menu.items);
         assertSame(Game.getText(107), Game.menu.items[0]);
+        GameHarness.select(0);
         GameHarness.pressAction(Canvas.DOWN, () -> Game.menu.selectedIndex == 1);
         GameHarness.pressAction(Canvas.UP, () -> Game.menu.selectedIndex == 0);
         GameHarness.pressAction(Canvas.UP, () -> Game.menu.selectedIndex == 2);
         GameHarness.pressAction(Canvas.DOWN, () -> Game.menu.selectedIndex == 0);
+    }
+
+    @Test
+    public void softKeysOpenAndLeaveTheOptionsPage() {
+        GameHarness.select(1);
+        GameHarness.press(-6, () -> Game.subState == 1);
+        assertEquals(4, Game.menu.items.length);
+        GameHarness.press(-7, () -> Game.subState == 0);
     }
 
     private static int[] render(int font, byte[] text) {
