@@ -167,10 +167,10 @@ public final class Game {
     public static void init() {
         MIDlet midlet = GameMIDlet.instance;
         demoMode = "true".equals(midlet.getAppProperty("Glu-Swap-Soft-Keys"));
-        backKeyCode = readKeyCode("Glu-Back-Key");
-        lastCount = readKeyCode("Glu-Left-Soft-Key");
-        cachedIcon = readKeyCode("Glu-Right-Soft-Key");
-        Integer stall = readKeyCode("Glu-Stall-Limit");
+        backKeyCode = readInteger("Glu-Back-Key");
+        lastCount = readInteger("Glu-Left-Soft-Key");
+        cachedIcon = readInteger("Glu-Right-Soft-Key");
+        Integer stall = readInteger("Glu-Stall-Limit");
         debugTiming = stall == null ? 0 : stall.intValue();
         debugMode2 = "true".equals(midlet.getAppProperty("Glu-Ignore-Show-Hide"));
         fastMode = "true".equals(midlet.getAppProperty("Glu-Cheats"));
@@ -213,7 +213,7 @@ public final class Game {
         iconSheet = null;
     }
 
-    private static Integer readKeyCode(String property) {
+    private static Integer readInteger(String property) {
         try {
             return Integer.valueOf(GameMIDlet.instance.getAppProperty(property).trim());
         } catch (Exception e) {
