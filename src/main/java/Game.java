@@ -612,8 +612,11 @@ public final class Game {
         }
     }
 
+    /**
+     * A touch that hurts; none while the hero is busy (just hit or stunned).
+     */
     private static void hurt() {
-        if (!firstCheatActive) {
+        if (!firstCheatActive && !hero.isBusy()) {
             hero.takeDamage(difficulty == 1 ? 2 * DAMAGE : DAMAGE);
             SoundManager.playSfx(SFX_DAMAGE);
         }
@@ -631,9 +634,7 @@ public final class Game {
                 continue;
             }
             if (actor.childView != null && actor.childView.isVisible() && actor.childView.collidesWith(hero.bodySprite)) {
-                if (!hero.isBusy()) {
-                    hurt();
-                }
+                hurt();
                 if (actor.type == 66 && actor.finished != 1) {
                     actor.activateSecondary();
                 }
@@ -729,18 +730,14 @@ public final class Game {
         if (boss.projectiles != null) {
             for (int i = boss.projectiles.size() - 1; i >= 0; i--) {
                 if (((Sprite2) boss.projectiles.elementAt(i)).collidesWith(hero.bodySprite)) {
-                    if (!hero.isBusy()) {
-                        hurt();
-                    }
+                    hurt();
                     boss.projectiles.removeElementAt(i);
                     boss.projectileVelocities.removeElementAt(i);
                 }
             }
         }
         if (boss.callout != null && boss.callout.isVisible() && boss.callout.collidesWith(hero.bodySprite)) {
-            if (!hero.isBusy()) {
-                hurt();
-            }
+            hurt();
             boss.callout.setVisible(false);
         }
         hero.bodySprite.setPosition(heroX + scrollX, heroY + scrollY);

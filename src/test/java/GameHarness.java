@@ -102,15 +102,22 @@ final class GameHarness {
         }
     }
 
+    /** Loses the last life of the running stage, then leaves the game-over message for the menu. */
+    static void gameOver() {
+        Game.hero.lives = 0;
+        Game.hero.health = 0;
+        Game.hero.takeDamage(1);
+        waitFor(() -> Game.state == 2);
+        fire(() -> Game.state == 4);
+    }
+
     /** From wherever the game is: back to the main menu, PLAY, then FIRE on the intro of stage. */
     static void startStage(int stage) {
         if (Game.state == 3) {
             if (Game.gameEnded) {
                 fire(() -> !Game.gameEnded);
             }
-            Game.hero.lives = 0;
-            Game.hero.health = 0;
-            Game.hero.takeDamage(1);
+            gameOver();
         }
         waitFor(() -> Game.state == 2 || Game.state == 4 || Game.state == 6);
         if (Game.state == 2) {

@@ -75,20 +75,12 @@ public class SettingsTest {
         }
     }
 
-    private static void gameOver() {
-        Game.hero.lives = 0;
-        Game.hero.health = 0;
-        Game.hero.takeDamage(1);
-        GameHarness.waitFor(() -> Game.state == 2);
-        GameHarness.fire(() -> Game.state == 4);
-    }
-
     @Test
     public void cheatCodesAndIntroSwitchesChangePlay() throws Exception {
         GameHarness.startStage(0);
         assertEquals(2, Game.hero.lives);
         assertFalse(Game.hero.specialAnimActive);
-        gameOver();
+        GameHarness.gameOver();
 
         type('9', '2', '9', '3');
         assertTrue(Game.secondCheatUnlocked && Game.thirdCheatUnlocked);
@@ -107,7 +99,7 @@ public class SettingsTest {
         GameHarness.touch("05beetle", 15, a -> a.pressed = true, () -> Game.hero.health < 100);
         assertEquals(60, Game.hero.health);
         Game.difficulty = 0;
-        gameOver();
+        GameHarness.gameOver();
 
         type('9', '1');
         assertTrue(Game.firstCheatActive);
