@@ -564,9 +564,8 @@ public final class CharacterController implements Renderable {
             }
 
             // Partner sequences come in groups of four per pose, with the low part as a damage
-            // offset. For example, sequence 26 is base 6, offset 2. The base here is the quotient
-            // only, not the quotient times four.
-            int sequence = this.partner.sequence / 4;
+            // offset. For example, sequence 26 is base 24, offset 2.
+            int sequence = this.partner.sequence / 4 * 4;
             int currentFrame = this.partner.sequence % 4;
             int frame = this.partner.getFrame();
 

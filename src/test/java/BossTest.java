@@ -68,4 +68,15 @@ public class BossTest {
         GameHarness.waitFor(() -> Game.hero.health < health);
         assertFalse(boss.projectiles.contains(shot));
     }
+
+    @Test
+    public void partnerSwingsBetweenItsPunchPosesWhileJumping() throws Exception {
+        CharacterController boss = new CharacterController(1, new Sprite2("00barrels_water"));
+        boss.attack(40);    // health 60: damage offset 2
+        boss.velY = Woodpecker.walkSpeed + 1;
+        boss.update(50);
+        assertEquals(12 + 2, boss.partner.getSequence());
+        boss.update(50);
+        assertEquals(16 + 2, boss.partner.getSequence());
+    }
 }
