@@ -27,13 +27,14 @@ public abstract class FullScreenCanvas extends Canvas implements Renderable {
     }
 
     /**
-     * Draws a striped fade transition over a rectangle; once elapsed reaches 500 the rectangle is filled black.
+     * Draws a striped fade transition over a rectangle; once elapsed reaches 500 the rectangle is
+     * filled black (directions 0 and 2) or left clear (directions 1 and 3).
      */
     public static final void drawWipe(Graphics g, int startTime, int elapsed, int endTime,
                                       int direction, Image image, int x, int y, int width, int height) {
         // From 500 on, every strip has reached full size, so the whole rectangle is filled in one
-        // call instead of drawing eight strips.
-        if (elapsed >= 500) {
+        // call instead of drawing eight strips. Directions 1 and 3 have shrunk to nothing then.
+        if (elapsed >= 500 && direction != 1 && direction != 3) {
             g.setColor(0);
             g.fillRect(x, y, width, height);
             return;
@@ -80,12 +81,23 @@ public abstract class FullScreenCanvas extends Canvas implements Renderable {
             int alpha = 255 * visibleSize / stripSize;
             int color = alpha << 24;
             if (direction == 0 || direction == 1) {
-                g.setColor(color);
-                g.fillRect(x + stripStart, y, visibleSize, height);
+                fillAlphaRect(g, color, x + stripStart, y, visibleSize, height);
             } else {
-                g.setColor(color);
-                g.fillRect(x, y + stripStart, width, visibleSize);
+                fillAlphaRect(g, color, x, y + stripStart, width, visibleSize);
             }
+        }
+    }
+
+    /**
+     * Fills a rectangle with an ARGB color blended by its alpha, which Graphics.setColor drops.
+     */
+    private static void fillAlphaRect(Graphics g, int argb, int x, int y, int width, int height) {
+        if (width > 0 && height > 0) {
+            int[] pixels = new int[width * height];
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = argb;
+            }
+            g.drawImage(Image.createRGBImage(pixels, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -2,6 +2,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -119,5 +121,26 @@ public class PlayTest {
         assertEquals(4, Game.lastScene);
         assertFalse(Game.active);
         GameHarness.fire(() -> Game.state == 4);
+    }
+
+    /** A pixel of the first strip after a wipe of an 80x40 white rectangle. */
+    private static int pixelAfterWipe(int elapsed, int direction) {
+        Image image = Image.createImage(80, 40);
+        Graphics g = image.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, 80, 40);
+        FullScreenCanvas.drawWipe(g, 0, elapsed, 500, direction, null, 0, 0, 80, 40);
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 1, 20, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void wipeStripsFadeInAndTheRevealEndsClear() {
+        // Half way through its time the first strip covers half its width at half alpha.
+        int half = pixelAfterWipe(141, 0);
+        assertTrue("grey, not black: " + Integer.toHexString(half), half > 0x404040 && half < 0xC0C0C0);
+        assertEquals(0, pixelAfterWipe(500, 0));
+        assertEquals(0xFFFFFF, pixelAfterWipe(500, 1));
     }
 }
