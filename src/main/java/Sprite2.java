@@ -74,6 +74,7 @@ public final class Sprite2 implements Renderable {
                 target.frameXOffset = new short[][]{{0}};
                 target.frameYOffset = new short[][]{{0}};
                 target.sequences = new short[][]{{0}};
+                target.sequenceDurations = new short[][]{{100}};
                 target.currentSequence = target.sequences[0];
                 target.images = frames;
                 target.bounds = new short[]{0, 0, frames[0].width, frames[0].height};
@@ -470,8 +471,7 @@ public final class Sprite2 implements Renderable {
         if (frameIdx >= currentSequence.length) {
             return;
         }
-        // The frame index is narrowed to a byte before being stored.
-        frame = (byte) frameIdx;
+        frame = frameIdx;
     }
 
     public final boolean isVisible() {
@@ -505,7 +505,8 @@ public final class Sprite2 implements Renderable {
         frameTime += deltaTime;
 
         short dur = sequenceDurations[sequence][frame];
-        // One large delta can advance several frames. Leftover time carries over to the next call.
+        // One large delta can advance several frames, each timed by its own duration. Leftover
+        // time carries over to the next call.
         while (frameTime >= dur) {
             frame++;
             if (frame >= currentSequence.length) {
@@ -523,6 +524,7 @@ public final class Sprite2 implements Renderable {
                 }
             }
             frameTime -= dur;
+            dur = sequenceDurations[sequence][frame];
         }
     }
 

@@ -143,4 +143,12 @@ public class PlayTest {
         assertEquals(0, pixelAfterWipe(500, 0));
         assertEquals(0xFFFFFF, pixelAfterWipe(500, 1));
     }
+
+    @Test
+    public void spriteWithOnlyAPngPlaysItsOneFrame() throws Exception {
+        Sprite2 sprite = new Sprite2("06plain");
+        sprite.update(250);
+        assertTrue(sprite.sequenceEnded);
+        assertEquals(0, sprite.getFrame());
+    }
 }
