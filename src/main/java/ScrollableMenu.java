@@ -255,6 +255,7 @@ public final class ScrollableMenu implements Renderable {
 				textHeight = TextMetrics.fontHeight(font);
 
 				/*** 换行处理  ***/
+				lineCount = 0;
 				if (textWidth > width) {
 					int start = 0;
 					int lineStart = 0;
@@ -318,8 +319,8 @@ public final class ScrollableMenu implements Renderable {
 			int maxItemWidth = 0;
 			int gap = 0;
 			// Rows are fitted from firstVisible until the next one would overflow height. An item
-			// reporting -1 takes the rest of the space. The local visibleRows holds i+1, an
-			// absolute index rather than a count from firstVisible.
+			// reporting -1 takes the rest of the space. The local visibleRows counts the rows
+			// fitted from firstVisible.
 			for (int i = firstVisible; i < items.length; i++) {
 				// handle variable-height items
 				int h = itemHeight(i); // this accounts for fonts and icons
@@ -331,7 +332,7 @@ public final class ScrollableMenu implements Renderable {
 				}
 				visibleHeight += h;
 				maxItemWidth = Math.max(maxItemWidth, itemWidth(i));
-				visibleRows = i + 1;
+				visibleRows = i + 1 - firstVisible;
 			}
 
 			if (visibleRows == items.length) {
@@ -459,12 +460,12 @@ public final class ScrollableMenu implements Renderable {
 			if (lineCount > 0) {
 				int index = 0;
 				for (int i = 0; i < lineCount; i++) {
-					// Each line is drawn one font height above its slot (i - 1), so the first line
-					// sits above alignY.
-					TextMetrics.drawSubstring(font, g, text, index, lineBreaks[i], alignX, alignY + TextMetrics.fontHeight(font) * (i - 1), anchorPoint);
+					// Each line is drawn one font height below the one before it, the first at
+					// alignY.
+					TextMetrics.drawSubstring(font, g, text, index, lineBreaks[i], alignX, alignY + TextMetrics.fontHeight(font) * i, anchorPoint);
 					index = lineBreaks[i];
 				}
-				TextMetrics.drawSubstring(font, g, text, index, text.length, alignX, alignY + TextMetrics.fontHeight(font) * (lineCount - 1), anchorPoint);
+				TextMetrics.drawSubstring(font, g, text, index, text.length, alignX, alignY + TextMetrics.fontHeight(font) * lineCount, anchorPoint);
 			}
 			else {
 				TextMetrics.drawString(font, g, text, alignX, alignY, anchorPoint);
@@ -905,7 +906,7 @@ public final class ScrollableMenu implements Renderable {
 	 */
 	public final void setPressed(boolean f) {
 		animTimer = 3;
-		flagA = !f;
+		flagA = true;
 		pressedUp = f;
 
 	}

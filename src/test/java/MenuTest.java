@@ -81,4 +81,67 @@ public class MenuTest {
         // Font 2 draws with font 0's sheet.
         assertArrayEquals(render(0, text), render(2, text));
     }
+
+    @Test
+    public void pressedConfirmSideConfirmsTheSelection() {
+        GameHarness.select(1);
+        Game.menu.setPressed(true);
+        GameHarness.waitFor(() -> Game.subState == 1);
+        GameHarness.press(-7, () -> Game.subState == 0);
+    }
+
+    private static ScrollableMenu menu(byte[] text, byte[]... items) {
+        ScrollableMenu m = new ScrollableMenu();
+        m.items = items;
+        m.updateItemCount();
+        m.text = text;
+        return m;
+    }
+
+    /** The first and last rows with a lit pixel after painting m at y 40 in a 100 wide area. */
+    private static int[] litRows(ScrollableMenu m) {
+        Image image = Image.createImage(176, 200);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 200);
+        m.paint(g, 20, 40, 100, 160, 0);
+        int[] rgb = new int[176 * 200];
+        image.getRGB(rgb, 0, 176, 0, 0, 176, 200);
+        int first = -1, last = -1;
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xFFFFFF) != 0) {
+                last = i / 176;
+                first = first < 0 ? last : first;
+            }
+        }
+        return new int[]{first, last};
+    }
+
+    @Test
+    public void wrappedTextStartsInsideItsAreaAndShorterTextIsMeasuredAgain() {
+        ScrollableMenu m = menu(Game.getText(124), Game.getText(109));
+        int[] wrapped = litRows(m);
+        assertTrue("first line at y 40, not above: " + wrapped[0], wrapped[0] >= 40);
+        int height = TextMetrics.fontHeight(0);
+        assertTrue("three lines above the item", wrapped[1] >= 40 + 3 * height);
+
+        m.text = Game.getText(114);
+        m.initialized = false;
+        assertEquals(litRows(menu(Game.getText(114), Game.getText(109)))[1], litRows(m)[1]);
+    }
+
+    @Test
+    public void rowsAreMeasuredAgainFromTheFirstVisibleOne() {
+        byte[] item = Game.getText(109);
+        ScrollableMenu m = menu(null, item, item, item, item, item, item);
+        m.visibleRows = 3;
+        litRows(m);
+        for (int key : new int[]{8, 0, 0, 8, 0, 0}) {
+            m.handleInput(key);
+        }
+        m.visibleRows = 0;
+        m.initialized = false;
+        litRows(m);
+        assertEquals("items 1 to 5", 5, m.visibleRows);
+    }
 }
