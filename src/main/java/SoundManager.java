@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 
 
 /**
@@ -80,8 +81,8 @@ public final class SoundManager implements Renderable, PlayerListener {
         // an effect.
         if (Renderable.sfxTable[index][0] != -1 && sfxEnabled && !isMidiPlaying()) {
         	
-        	// Stop MIDI if playing
-            stopAll();
+        	// Stop MIDI if playing; stopAll would forget that music was playing before
+            stopMidi();
         	
             if (sfxPlayer != null) {
                 try {
@@ -97,6 +98,8 @@ public final class SoundManager implements Renderable, PlayerListener {
                 sfxPlayer = Manager.createPlayer(stream, Renderable.sfxTable[index][1] == 1 ? "audio/midi" : "audio/x-wav");
                 stream.close();
                 sfxPlayer.setLoopCount(1);
+                sfxPlayer.realize();
+                applyVolume(sfxPlayer, sfxVolume);
                 sfxPlayer.start();
                 
             } catch (Exception e) {
@@ -130,6 +133,8 @@ public final class SoundManager implements Renderable, PlayerListener {
                 midiPlayer = Manager.createPlayer(stream, Renderable.midiTable[index][1] == 1 ? "audio/midi" : "audio/x-wav");
                 stream.close();
                 midiPlayer.setLoopCount(1);
+                midiPlayer.realize();
+                applyVolume(midiPlayer, midiVolume);
 
                 midiPlayer.start();
                 // The index is recorded only after start() returns, so a failed start leaves the
@@ -194,6 +199,7 @@ public final class SoundManager implements Renderable, PlayerListener {
      */
     public static void setSfxVolume(byte volume) {
         sfxVolume = volume;
+        applyVolume(sfxPlayer, volume);
         if (volume <= 0) {
             sfxEnabled = false;
         } else {
@@ -204,12 +210,23 @@ public final class SoundManager implements Renderable, PlayerListener {
 
     public static void setMidiVolume(byte volume) {
         midiVolume = volume;
+        applyVolume(midiPlayer, volume);
         if (volume <= 0) {
             midiEnabled = false;
         } else {
             midiEnabled = true;
         }
 
+    }
+
+    /**
+     * Sets the player's level through its VolumeControl, where there is a player with one.
+     */
+    private static void applyVolume(Player player, int volume) {
+        try {
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(volume);
+        } catch (Exception ignored) {
+        }
     }
 
     public static void setVibrationEnabled(boolean enabled) {
