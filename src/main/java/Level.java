@@ -155,7 +155,7 @@ public final class Level implements Renderable {
         MenuButton actor, spawn;
 
         // SPAWN ACTORS
-        for (p = 0, spawn = null, i = spawnSprite.length; p < i; p++) {
+        for (p = 0, spawn = null, i = spawnSprite == null ? 0 : spawnSprite.length; p < i; p++) {
             // skip spawned
             if (spawned[p] != 0) continue;
 
@@ -211,7 +211,7 @@ public final class Level implements Renderable {
                     if (spawn.type == 0) {
                         // The anchor mode is read only when the params hold a sixth byte. Shorter
                         // param arrays leave the default.
-                        if (spriteParams[spawnSprite[p]].length == 6)
+                        if (spriteParams[spawnSprite[p]].length >= 6)
                             spawn.anchorMode = spriteParams[spawnSprite[p]][5];
                     }
                 }
@@ -394,7 +394,7 @@ public final class Level implements Renderable {
                         // restarts the cycle.
                         if (actor.ticks == 0) {
                             // update direction
-                            if (actor.direction != actor.view.sequence % 2) {
+                            if (actor.view.sequence != 1 - actor.direction) {
                                 if (actor.direction == 0)
                                     actor.view.playSequence(1, 0);
                                 else if (actor.direction == 1)
@@ -671,7 +671,7 @@ public final class Level implements Renderable {
                 this.layerRows = r.read();
                 // read layer data
                 this.layerData = new byte[this.layerCols * this.layerRows];
-                r.read(layerData);
+                r.readFully(layerData);
             }
 
             // geometry entries table
@@ -688,7 +688,7 @@ public final class Level implements Renderable {
             for (int n = 0; n < len; n++) {
                 x = r.read();
                 tileData[n] = new byte[x];
-                r.read(tileData[n]);
+                r.readFully(tileData[n]);
             }
             // append entries
             tileData[len] = ENTRY_FIRST;
@@ -705,12 +705,11 @@ public final class Level implements Renderable {
 
             // build map geometry
             this.tileMap = new byte[mapCols * mapRows];
-            r.read(this.tileMap);
-            for (int i = tileMap.length - 1; i > 0; i--) {
+            r.readFully(this.tileMap);
+            for (int i = tileMap.length - 1; i >= 0; i--) {
                 if (tileMap[i] == -1) {
                     // Bytes equal to -1 are remapped to len, the index of the first appended
-                    // entry, so every map cell indexes into tileData. The loop stops at i > 0, so
-                    // cell 0 is never remapped and keeps -1.
+                    // entry, so every map cell indexes into tileData.
                     tileMap[i] = (byte) len;
                 }
             }

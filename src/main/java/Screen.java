@@ -269,11 +269,14 @@ public final class Screen
 	    try {
 		Game.handleEvent(timeSinceLastUpdate, inputFlags);
 		// Released keys are cleared only after handleEvent has seen them. A key pressed and
-		// released within one frame is therefore still reported once.
-		inputFlags = inputFlags & ~releasedFlags; // Clear all
-							  // previously released
-							  // keys
-		releasedFlags = 0;
+		// released within one frame is therefore still reported once. The key handlers, on the
+		// host's thread, hold the same lock.
+		synchronized (this) {
+		    inputFlags = inputFlags & ~releasedFlags; // Clear all
+							      // previously released
+							      // keys
+		    releasedFlags = 0;
+		}
 		requestRepaint();
 		updated = true;
 	    } catch (Exception e) {
@@ -330,8 +333,9 @@ public final class Screen
 	}
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
 	long duration;
+	int untranslatedCode = keyCode;
 	// Pressing the same key again within 100ms of its release adds KEY_CONTINUOUS_SCALE. The bit
 	// stays set until the input flags are cleared.
 	if ((keyCode == lastReleasedKey)
@@ -386,13 +390,14 @@ public final class Screen
 	    }
 	}
 
-	int gameKey = getKeyFlags(keyCode);
+	// getKeyFlags translates the code itself, so it is given the untranslated one.
+	int gameKey = getKeyFlags(untranslatedCode);
 
 	inputFlags |= gameKey;
 	lastKey = keyCode;
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
 
 	if (Game.musicOn) {
 	    // While Game.musicOn is set, any release clears every held input, not only this key's

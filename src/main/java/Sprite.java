@@ -32,14 +32,15 @@ public final class Sprite {
         this.transform = 0;
         this.image = source.image;
         // Transforms 4 and above are the MIDP ones that rotate by 90 or 270 degrees. For these,
-        // the drawn width and height are swapped relative to the source region.
+        // the drawn width and height are swapped relative to the source region, whose size is the
+        // source's own with its rotation undone.
         this.transform = transform;
         this.regionX = source.regionX;
         this.regionY = source.regionY;
         // The copy keeps the source's region and its flag, so a sprite made from a sub-region
         // stays a sub-region.
         this.transformed = source.transformed;
-        if (transform >= 4) {
+        if ((transform >= 4) != (source.transform >= 4)) {
             this.width = source.height;
             this.height = source.width;
         } else {

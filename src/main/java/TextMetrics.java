@@ -799,6 +799,6 @@ public final class TextMetrics
     }
 
     public static void releaseFont(int fontId) {
-	fontImages[2] = null;
+	fontImages[fontId] = null;
     }
 }
