@@ -123,7 +123,7 @@ public class MenuTest {
         int[] wrapped = litRows(m);
         assertTrue("first line at y 40, not above: " + wrapped[0], wrapped[0] >= 40);
         int height = TextMetrics.fontHeight(0);
-        assertTrue("three lines above the item", wrapped[1] >= 40 + 3 * height);
+        assertTrue("two lines of text, then the item", wrapped[1] >= 40 + 3 * height);
 
         m.text = Game.getText(114);
         m.initialized = false;
