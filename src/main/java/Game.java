@@ -88,7 +88,7 @@ public final class Game {
     /** A stage is running. */
     public static boolean active;
     /** The running stage is halted (PAUSED). */
-    public static boolean gameEnded;
+    public static boolean paused;
 
     /*
      * Menus
@@ -111,7 +111,7 @@ public final class Game {
     public static int difficulty;
     public static boolean isReplay;
     /** A boss fight is on. */
-    public static boolean blocked;
+    public static boolean bossFight;
 
     /*
      * Sound
@@ -123,15 +123,15 @@ public final class Game {
      * Device settings: double buffer, soft-key swap, replacement key codes, key translation,
      * stall limit, ignore show/hide, cheats
      */
-    public static boolean demoLimitReached;
-    public static boolean demoMode;
+    public static boolean useDoubleBuffer;
+    public static boolean swapSoftKeys;
     public static Integer backKeyCode;
-    public static Integer lastCount;
-    public static Integer cachedIcon;
-    public static boolean flagDone;
-    public static int debugTiming;
-    public static boolean debugMode2;
-    public static boolean fastMode;
+    public static Integer leftSoftKeyCode;
+    public static Integer rightSoftKeyCode;
+    public static boolean translateKeys;
+    public static int stallLimit;
+    public static boolean ignoreShowHide;
+    public static boolean cheatsEnabled;
 
     /*
      * Cheats: three two-digit codes sharing the first digit
@@ -151,7 +151,8 @@ public final class Game {
     private static int messageWidth;
     private static int messageY;
     private static byte[] footer;
-    private static boolean halted;
+    /** Play was halted: the music resumes with it. */
+    private static boolean resumeMusic;
 
     static Level level;
     static CharacterController boss;
@@ -166,14 +167,14 @@ public final class Game {
 
     public static void init() {
         MIDlet midlet = GameMIDlet.instance;
-        demoMode = "true".equals(midlet.getAppProperty("Glu-Swap-Soft-Keys"));
+        swapSoftKeys = "true".equals(midlet.getAppProperty("Glu-Swap-Soft-Keys"));
         backKeyCode = readInteger("Glu-Back-Key");
-        lastCount = readInteger("Glu-Left-Soft-Key");
-        cachedIcon = readInteger("Glu-Right-Soft-Key");
+        leftSoftKeyCode = readInteger("Glu-Left-Soft-Key");
+        rightSoftKeyCode = readInteger("Glu-Right-Soft-Key");
         Integer stall = readInteger("Glu-Stall-Limit");
-        debugTiming = stall == null ? 0 : stall.intValue();
-        debugMode2 = "true".equals(midlet.getAppProperty("Glu-Ignore-Show-Hide"));
-        fastMode = "true".equals(midlet.getAppProperty("Glu-Cheats"));
+        stallLimit = stall == null ? 0 : stall.intValue();
+        ignoreShowHide = "true".equals(midlet.getAppProperty("Glu-Ignore-Show-Hide"));
+        cheatsEnabled = "true".equals(midlet.getAppProperty("Glu-Cheats"));
         Screen.loadKeyTranslation();
 
         TextMetrics.initFonts(4);
@@ -469,7 +470,7 @@ public final class Game {
     /**
      * Shows a message with one OK item; FIRE returns to lastScene.
      */
-    public static void loadStageBytes(int width, int y, byte[] text) {
+    public static void showMessage(int width, int y, byte[] text) {
         message = newMenu(new byte[][]{getText(TEXT_OK)}, null);
         message.text = text;
         messageWidth = width;
@@ -520,21 +521,21 @@ public final class Game {
         hitCount = 0;
         boss = null;
         bossBeaten = false;
-        blocked = false;
+        bossFight = false;
         stageTime = 0;
         clearTime = -1;
         knockTimer = 0;
         enterScene(SCENE_PLAY);
         active = true;
-        gameEnded = false;
-        halted = false;
+        paused = false;
+        resumeMusic = false;
         followHero();
         SoundManager.playMidi(MUSIC_PLAY, 1);
     }
 
     private static void endStage() {
         active = false;
-        blocked = false;
+        bossFight = false;
         if (boss != null) {
             boss.release();
             boss = null;
@@ -553,21 +554,21 @@ public final class Game {
     }
 
     private static void handlePlay(int dt, int keys) {
-        if (gameEnded) {
-            halted = true;
+        if (paused) {
+            resumeMusic = true;
             if ((keys & 16) != 0) {
-                gameEnded = false;
+                paused = false;
                 Screen.clearInputFlags(16);
             }
             return;
         }
-        if (halted) {
-            halted = false;
+        if (resumeMusic) {
+            resumeMusic = false;
             SoundManager.resumeMidi();
         }
         if ((keys & 128) != 0) {
             SoundManager.stopAll();
-            advanceTime(0, false);
+            haltForHide(0, false);
             return;
         }
         stageTime += dt;
@@ -606,7 +607,7 @@ public final class Game {
             SoundManager.stopAll();
             SoundManager.playSfx(SFX_GAMEOVER);
             showMainMenu();
-            loadStageBytes(Screen.width - 20, Screen.height - 40, getText(TEXT_GAME_OVER));
+            showMessage(Screen.width - 20, Screen.height - 40, getText(TEXT_GAME_OVER));
         } else if (level.variables[0] == 0 && hero.getY() >= level.getPixelHeight() - 24) {
             stageClear();
         }
@@ -680,7 +681,7 @@ public final class Game {
         boss = new CharacterController(level.variables[0], hero.headSprite);
         boss.setPosition(level.focusSprite.x - scrollX, Math.min(level.focusSprite.y - scrollY, Screen.height - 25));
         boss.stopped = false;
-        blocked = true;
+        bossFight = true;
         SoundManager.playMidi(MUSIC_BOSS, 1);
     }
 
@@ -745,7 +746,7 @@ public final class Game {
         if (boss.health <= 0) {
             boss.release();
             boss = null;
-            blocked = false;
+            bossFight = false;
             bossBeaten = true;
             hero.startCrouch();
             SoundManager.playMidi(MUSIC_PLAY, 1);
@@ -809,23 +810,23 @@ public final class Game {
      * True when no stage is running or play is halted.
      */
     public static boolean isReady() {
-        return !active || gameEnded;
+        return !active || paused;
     }
 
     /**
      * A frame stalled for ms: a running stage halts.
      */
-    public static void advanceClock(int ms) {
+    public static void haltForStall(int ms) {
         if (active) {
-            gameEnded = true;
+            paused = true;
         }
     }
 
     /**
      * The game was hidden (or stopped) for ms: a running stage halts.
      */
-    public static void advanceTime(int ms, boolean hidden) {
-        advanceClock(ms);
+    public static void haltForHide(int ms, boolean hidden) {
+        haltForStall(ms);
     }
 
     /*
@@ -911,7 +912,7 @@ public final class Game {
         if (clearTime >= 0) {
             FullScreenCanvas.drawWipe(g, 0, clearTime, WIPE_TIME, 0, null, 0, 0, Screen.width, Screen.height);
         }
-        if (gameEnded) {
+        if (paused) {
             drawCentered(g, 1, getText(TEXT_PAUSED), Screen.halfHeight - 10);
         }
     }

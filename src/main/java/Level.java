@@ -554,7 +554,7 @@ public final class Level implements Renderable {
                         // shared counter
                         ++MenuButton.idCounter;
                         if (MenuButton.idCounter > 10) {
-                            if (!Game.blocked) {
+                            if (!Game.bossFight) {
                                 actor.state = 1;
                                 Game.spawnBurst(actor.view.x, actor.view.y);
                             }

@@ -99,7 +99,7 @@ public final class Screen
 			.getAppProperty("Glu-Use-Double-Buffer").equals("true"))) {
 	    // This flag selects double buffering: setupScreen creates the back buffer and drawContent
 	    // paints into it. A missing or other property value leaves the flag unchanged.
-	    Game.demoLimitReached = true;
+	    Game.useDoubleBuffer = true;
 	}
 
 	// Read the screen size
@@ -127,7 +127,7 @@ public final class Screen
 	halfHeight = height >> 1;
 
 	// If we need to double buffer, create the extra buffer
-	if (Game.demoLimitReached) {
+	if (Game.useDoubleBuffer) {
 	    // The buffer matches the size just read. run() calls setupScreen again, which replaces it.
 	    backBuffer = Image.createImage(width, height);
 	    backGraphics = backBuffer.getGraphics();
@@ -135,13 +135,13 @@ public final class Screen
     }
 
     public final void showNotify() {
-	if (Game.debugMode2)
+	if (Game.ignoreShowHide)
 	    return;
 	pendingAction = ACTIVATE;
     }
 
     public final void hideNotify() {
-	if (Game.debugMode2)
+	if (Game.ignoreShowHide)
 	    return;
 	// Held inputs are dropped so that no key stays pressed once focus returns.
 	inputFlags = 0;
@@ -158,7 +158,7 @@ public final class Screen
 	Graphics initialGraphics = graphics;
 
 	// Reroute if we need to double buffer
-	if (Game.demoLimitReached) {
+	if (Game.useDoubleBuffer) {
 	    graphics = backGraphics;
 	}
 
@@ -171,7 +171,7 @@ public final class Screen
 	}
 
 	// Double Buffer
-	if (Game.demoLimitReached) {
+	if (Game.useDoubleBuffer) {
 	    // Copies the whole back buffer to the screen at 0,0, with no transform and a top-left
 	    // anchor.
 	    initialGraphics.drawRegion(backBuffer, 0, 0, width, height, 0, 0, 0,
@@ -202,19 +202,19 @@ public final class Screen
 	    long now = System.currentTimeMillis();
 	    // Seeds lastUpdate on the first frame so the first gap is zero rather than the full clock
 	    // value.
-	    if ((Game.debugTiming > 0) && (lastUpdate == 0))
+	    if ((Game.stallLimit > 0) && (lastUpdate == 0))
 		lastUpdate = now;
 
 	    // Calculate the time elapsed since last updating
 	    timeSinceLastUpdate = (int) (now - lastUpdate);
 
 	    // If a frame time limit is set
-	    if (Game.debugTiming > 0) {
+	    if (Game.stallLimit > 0) {
 		// Check for stop
-		if ((timeSinceLastUpdate > (Game.debugTiming + pauseOffset))
+		if ((timeSinceLastUpdate > (Game.stallLimit + pauseOffset))
 			&& (!Game.isReady())) {
 		    // The stall length is kept until the action is handled, then passed to
-		    // Game.advanceClock.
+		    // Game.haltForStall.
 		    stopTime = timeSinceLastUpdate;
 		    lastKey = -1;
 		    pendingAction = TIMERSTOPPED;
@@ -244,7 +244,7 @@ public final class Screen
 		case STARTSOUNDS:
 		case ACTIVATE:
 		    if (Game.active)
-			Game.gameEnded = false;
+			Game.paused = false;
 		    break;
 
 		    /*
@@ -257,9 +257,9 @@ public final class Screen
 		case TIMERSTOPPED:
 		    SoundManager.stopAll();
 		    if (action == TIMERSTOPPED)
-			Game.advanceClock(stopTime);
+			Game.haltForStall(stopTime);
 		    else
-			Game.advanceTime(stopTime, true);
+			Game.haltForHide(stopTime, true);
 		    // Cleared after use so that a later stop starts from zero.
 		    stopTime = 0;
 		    break;
@@ -344,9 +344,9 @@ public final class Screen
 	}
 
 	// Track progress through the cheat code sequences
-	if (Game.fastMode && (Game.state == 4)) {
+	if (Game.cheatsEnabled && (Game.state == 4)) {
 	    // The key is translated through keyMap before digits are compared, as getKeyFlags does.
-	    if (Game.flagDone) {
+	    if (Game.translateKeys) {
 		for (int i = 0; i < keyMap.length; i += 2) {
 		    if (keyMap[i] == keyCode) {
 			keyCode = keyMap[i + 1];
@@ -377,7 +377,7 @@ public final class Screen
 	    }
 	}
 
-	if (Game.fastMode && (Game.lastScene == 6)) {
+	if (Game.cheatsEnabled && (Game.lastScene == 6)) {
 	    if (keyCode == Canvas.KEY_STAR) {
 		Game.isReplay = !Game.isReplay;
 		Game.drawFooterHint();
@@ -423,7 +423,7 @@ public final class Screen
 	int gameKey = 0;
 
 	// Swap the soft keys if required
-	if (Game.demoMode) {
+	if (Game.swapSoftKeys) {
 	    if (keyCode == -6)
 		keyCode = -7;
 	    else if (keyCode == -7)
@@ -433,13 +433,13 @@ public final class Screen
 	// Optional replacement key codes
 	if ((Game.backKeyCode != null) && (keyCode == -9997))
 	    keyCode = Game.backKeyCode;
-	if ((Game.lastCount != null) && (keyCode == -6))
-	    keyCode = Game.lastCount;
-	if ((Game.cachedIcon != null) && (keyCode == -7))
-	    keyCode = Game.cachedIcon;
+	if ((Game.leftSoftKeyCode != null) && (keyCode == -6))
+	    keyCode = Game.leftSoftKeyCode;
+	if ((Game.rightSoftKeyCode != null) && (keyCode == -7))
+	    keyCode = Game.rightSoftKeyCode;
 
 	// Translate key codes via the source / destination pairs of the key map
-	if (Game.flagDone) {
+	if (Game.translateKeys) {
 	    for (int i = 0; i < keyMap.length; i += 2) {
 		if (keyMap[i] != keyCode)
 		    continue;
@@ -566,7 +566,7 @@ public final class Screen
 	// parseInt throws, and the map is left as it was.
 	if ((keys != null) && (!keys.equals(""))) {
 	    // Set before parsing, so translation stays enabled even when the new map is rejected.
-	    Game.flagDone = true;
+	    Game.translateKeys = true;
 	    try {
 		String str = keys;
 		char separator = ' ';
@@ -615,10 +615,10 @@ public final class Screen
 	if (w > h) {
 	    SoundManager.stopAll();
 
-	    Game.advanceClock(10);
+	    Game.haltForStall(10);
 
 	    if (Game.state >= 2)
-		Game.loadStageBytes(Screen.width - 10, 139, Game.getText(124));
+		Game.showMessage(Screen.width - 10, 139, Game.getText(124));
 	}
     }
 }

@@ -16,7 +16,7 @@ public class BossTest {
         GameHarness.startStage(stage);
         Game.hero.setPosition(Game.hero.getX(), Game.level.getPixelHeight() - 420);
         GameHarness.waitFor(() -> Game.boss != null);
-        assertTrue(Game.blocked);
+        assertTrue(Game.bossFight);
         assertFalse(Game.boss.stopped);
         return Game.boss;
     }
@@ -48,7 +48,7 @@ public class BossTest {
                 GameHarness.sleep(40);
             }
             assertTrue(boss.health <= 0);
-            assertFalse(Game.blocked);
+            assertFalse(Game.bossFight);
             // After the last stage, the main menu.
             GameHarness.waitFor(() -> Game.state == (stageNow == 15 ? 4 : 6));
             assertEquals(stageNow + 1, Game.stage);

@@ -114,8 +114,8 @@ final class GameHarness {
     /** From wherever the game is: back to the main menu, PLAY, then FIRE on the intro of stage. */
     static void startStage(int stage) {
         if (Game.state == 3) {
-            if (Game.gameEnded) {
-                fire(() -> !Game.gameEnded);
+            if (Game.paused) {
+                fire(() -> !Game.paused);
             }
             gameOver();
         }

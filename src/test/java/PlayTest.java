@@ -19,7 +19,7 @@ public class PlayTest {
     @Test
     public void everyStageLoadsWithItsActorsAndStartPoint() {
         GameHarness.startStage(0);
-        GameHarness.press(-7, () -> Game.gameEnded);   // halted: the game thread leaves the stage alone
+        GameHarness.press(-7, () -> Game.paused);   // halted: the game thread leaves the stage alone
         Set<Integer> types = new HashSet<>();
         Set<Integer> bosses = new HashSet<>();
         for (int s = 0; s < 16; s++) {
@@ -101,12 +101,12 @@ public class PlayTest {
     @Test
     public void rightSoftKeyHaltsPlayAndFireResumesIt() {
         GameHarness.startStage(0);
-        GameHarness.press(-7, () -> Game.gameEnded);
+        GameHarness.press(-7, () -> Game.paused);
         assertTrue(Game.isReady());
         int y = Game.hero.getY();
         GameHarness.sleep(300);
         assertEquals(y, Game.hero.getY());
-        GameHarness.fire(() -> !Game.gameEnded && Game.hero.getY() > y);
+        GameHarness.fire(() -> !Game.paused && Game.hero.getY() > y);
         assertFalse(Game.isReady());
     }
 

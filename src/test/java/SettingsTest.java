@@ -38,24 +38,24 @@ public class SettingsTest {
     public void hidingOrAStalledFrameHaltsPlayUntilShownOrFire() {
         GameHarness.startStage(0);
         GameHarness.screen.hideNotify();
-        GameHarness.waitFor(() -> Game.gameEnded);
+        GameHarness.waitFor(() -> Game.paused);
         int y = Game.hero.getY();
         GameHarness.sleep(300);
         assertEquals(y, Game.hero.getY());
         GameHarness.screen.showNotify();
-        GameHarness.waitFor(() -> !Game.gameEnded && Game.hero.getY() > y);
+        GameHarness.waitFor(() -> !Game.paused && Game.hero.getY() > y);
 
-        Game.debugMode2 = true;
+        Game.ignoreShowHide = true;
         GameHarness.screen.hideNotify();
         GameHarness.sleep(300);
-        assertFalse(Game.gameEnded);
-        Game.debugMode2 = false;
+        assertFalse(Game.paused);
+        Game.ignoreShowHide = false;
 
         synchronized (Game.level.actors) {
             GameHarness.sleep(1300);
         }
-        GameHarness.waitFor(() -> Game.gameEnded);
-        GameHarness.fire(() -> !Game.gameEnded);
+        GameHarness.waitFor(() -> Game.paused);
+        GameHarness.fire(() -> !Game.paused);
     }
 
     @Test
@@ -63,9 +63,9 @@ public class SettingsTest {
         GameHarness.startStage(0);
         GameHarness.screen.sizeChanged(220, 176);
         GameHarness.waitFor(() -> Game.state == 2);
-        assertTrue(Game.gameEnded);
+        assertTrue(Game.paused);
         GameHarness.fire(() -> Game.state == 3);
-        GameHarness.fire(() -> !Game.gameEnded);
+        GameHarness.fire(() -> !Game.paused);
     }
 
     private static void type(char... keys) {
