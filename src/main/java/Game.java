@@ -636,27 +636,27 @@ public final class Game {
             }
             if (actor.childView != null && actor.childView.isVisible() && actor.childView.collidesWith(hero.bodySprite)) {
                 hurt();
-                if (actor.type == 66 && actor.finished != 1) {
+                if (actor.type == 66 && actor.projectileHit != 1) {
                     actor.activateSecondary();
                 }
             }
             if (!actor.view.isVisible() || !actor.view.collidesWith(hero.bodySprite)) {
                 continue;
             }
-            if (hero.pickupFlag && actor.enabled) {
+            if (hero.pickupFlag && actor.peckable) {
                 actor.destroy();
                 addPoints(PECK_POINTS);
                 SoundManager.playSfx(SFX_PECK);
                 continue;
             }
             if (!hero.isBusy()) {
-                if (actor.pressed) {
+                if (actor.harmful) {
                     hurt();
                 }
-                if (actor.hovered) {
+                if (actor.stuns) {
                     hero.startStunned();
                 }
-                if (actor.selectedFlag) {
+                if (actor.dizzies) {
                     hero.startDizzy();
                 }
             }
@@ -664,7 +664,7 @@ public final class Game {
             if (actor.type == 22 && (actor.direction > 0) == (actor.view.x < hero.getX())) {
                 actor.toggleDirection();
             }
-            if (actor.type == 42 && actor.weight == 1) {
+            if (actor.type == 42 && actor.pushPhase == 1) {
                 duck = true;
             }
         }
@@ -791,7 +791,7 @@ public final class Game {
         MenuButton bird = new MenuButton(flyer, 22);
         bird.view.setPosition(x, y);
         bird.view.playSequence(0, 0);
-        bird.lastX = 120;
+        bird.layer = 120;
         level.queueActor(bird);
     }
 

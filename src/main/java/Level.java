@@ -188,25 +188,25 @@ public final class Level implements Renderable {
                     case 2:
                         // activatable
                         spawn.kind = spriteParams[spawnSprite[p]][0];
-                        spawn.enabled = true;
+                        spawn.peckable = true;
                     break;
                     case 3:
                         // set config
                         spawn.subKind = spriteParams[spawnSprite[p]][0];
-                        spawn.posX = spriteParams[spawnSprite[p]][1];
+                        spawn.startSequence = spriteParams[spawnSprite[p]][1];
                         spawn.posY = spriteParams[spawnSprite[p]][2];
                         spawn.alignX = spriteParams[spawnSprite[p]][3];
                         // set start sequence
-                        spawn.view.playSequence(spawn.posX, 0);
+                        spawn.view.playSequence(spawn.startSequence, 0);
                     break;
                   }
 
                 // params A, B, C, D, E, F
                 if (flags == 1 || flags == 2) {
                     // params: actor
-                    spawn.pressed = spriteParams[spawnSprite[p]][2] == 1;
-                    spawn.hovered = spriteParams[spawnSprite[p]][3] == 1;
-                    spawn.selectedFlag = spriteParams[spawnSprite[p]][4] == 1;
+                    spawn.harmful = spriteParams[spawnSprite[p]][2] == 1;
+                    spawn.stuns = spriteParams[spawnSprite[p]][3] == 1;
+                    spawn.dizzies = spriteParams[spawnSprite[p]][4] == 1;
                     // set anchor mode
                     if (spawn.type == 0) {
                         // The anchor mode is read only when the params hold a sixth byte. Shorter
@@ -219,7 +219,7 @@ public final class Level implements Renderable {
                 // actor type
                 if (spawn.type == 18) {
                     // event code
-                    spawn.closeCode = spriteParams[spawnSprite[p]][6];
+                    spawn.closeSequence = spriteParams[spawnSprite[p]][6];
                     // animate sequence
                     spawn.view.playSequence(spriteParams[spawnSprite[p]][5], 0);
                 } else if (spawn.type == 20) {
@@ -256,12 +256,12 @@ public final class Level implements Renderable {
                 } else if (spawn.type == 15) {
                     // Four stages form one level, so stages 4 to 7 give level 1.
                     int currentLevel = Game.stage / 4;
-                    if (currentLevel == 1) spawn.closeCode = spriteParams[spawnSprite[p]][5];
+                    if (currentLevel == 1) spawn.closeSequence = spriteParams[spawnSprite[p]][5];
                     spawn.view.playSequence(0, 0);
-                    spawn.lastX = 58;
+                    spawn.layer = 58;
                 } else if (spawn.type == 16) {
                     spawn.view.playSequence(spriteParams[spawnSprite[p]][5], 0);
-                    spawn.lastX = 105;
+                    spawn.layer = 105;
                 } else if (spawn.type == 66) {
                     SoundManager.playSfx(9);
                     Game.addPoints(6);
@@ -272,10 +272,10 @@ public final class Level implements Renderable {
                         spawn.view.playSequence(1, 0);  // right
                     else if (spawn.direction == 0)
                         spawn.view.playSequence(4, 0);  // left
-                    spawn.lastX = 120;
+                    spawn.layer = 120;
                 } else if (spawn.type == 42) {
-                    spawn.widthHint = (spriteParams[spawnSprite[p]][5] * 3);
-                    spawn.heightHint = (spriteParams[spawnSprite[p]][6] * 9);
+                    spawn.pushTime = (spriteParams[spawnSprite[p]][5] * 3);
+                    spawn.restTime = (spriteParams[spawnSprite[p]][6] * 9);
                 } else if (spawn.type == 7) {
                     Game.addPoints(6);
                 } else if (spawn.type == 22) {
@@ -286,18 +286,18 @@ public final class Level implements Renderable {
                         SoundManager.playSfx(11);
                     }
                     Game.addPoints(6);
-                    spawn.lastX = 120;
+                    spawn.layer = 120;
                 } else if (spawn.type == 55) {
                     spawn.view.playSequence(spriteParams[spawnSprite[p]][0], 1);
                     spawn.view.update(100);
-                    spawn.lastX = 120;
+                    spawn.layer = 120;
                 } else if (spawn.type == 98) {
                     focusSprite = spawn.view;
                     focusSprite.playSequence(1, 0);
-                    spawn.lastX = 90;
+                    spawn.layer = 90;
                     state = 1;
                 } else if (spawn.type == 105) {
-                    spawn.lastX = 120;
+                    spawn.layer = 120;
                 }
                 // add pending actor to list
                 queueActor(spawn);
@@ -337,16 +337,16 @@ public final class Level implements Renderable {
                     // update movement & direction
                     if (actor.type == 22) {
                         // change dir
-                        if (actor.dirty) {
+                        if (actor.bobRising) {
                             // The counter swings between -3 and 3 and reverses at each end. Added
                             // to y each frame, it gives the vertical bob.
-                            actor.pendingCount--;
-                            if (actor.pendingCount < -2)
-                                actor.dirty = false;
+                            actor.bobOffset--;
+                            if (actor.bobOffset < -2)
+                                actor.bobRising = false;
                         } else {
-                            actor.pendingCount++;
-                            if (actor.pendingCount > 2)
-                                actor.dirty = true;
+                            actor.bobOffset++;
+                            if (actor.bobOffset > 2)
+                                actor.bobRising = true;
                         }
 
                         // move actor
@@ -371,7 +371,7 @@ public final class Level implements Renderable {
                             }
 
                             actor.view.x += actor.direction * 6;
-                            actor.view.y += actor.pendingCount;  // bob vertically
+                            actor.view.y += actor.bobOffset;  // bob vertically
                         }
                     }
                 }
@@ -387,12 +387,12 @@ public final class Level implements Renderable {
                     }
                 } else if (actor.type == 20) {
                     // While dying (state 1), the actor keeps running only to finish a projectile
-                    // already in flight (ticks 2).
-                    if (!(actor.state == 1 && actor.ticks != 2)) {
-                        // ticks acts as a phase: 0 means aim and wait, 1 means the shoot animation
+                    // already in flight (shotPhase 2).
+                    if (!(actor.state == 1 && actor.shotPhase != 2)) {
+                        // shotPhase: 0 means aim and wait, 1 means the shoot animation
                         // is playing, and 2 means the projectile is in flight. A return to 0
                         // restarts the cycle.
-                        if (actor.ticks == 0) {
+                        if (actor.shotPhase == 0) {
                             // update direction
                             if (actor.view.sequence != 1 - actor.direction) {
                                 if (actor.direction == 0)
@@ -401,21 +401,21 @@ public final class Level implements Renderable {
                                     actor.view.playSequence(0, 0);
                             }
                             // attack ticker
-                            actor.timestamp += dTime;
-                            if (actor.timestamp > 20) {
-                                actor.timestamp = 0;
+                            actor.timer += dTime;
+                            if (actor.timer > 20) {
+                                actor.timer = 0;
                                 // shoot anim
                                 if (actor.direction == 0)
                                     actor.view.playSequence(3, 1);
                                 else if (actor.direction == 1)
                                     actor.view.playSequence(2, 1);
-                                actor.ticks = 1;
+                                actor.shotPhase = 1;
                             }
-                        } else if (actor.ticks == 1) {
+                        } else if (actor.shotPhase == 1) {
                             // spawn projectile
                             if (actor.view.frame == 3) {
                                 // reset flag
-                                actor.finished = 0;
+                                actor.projectileHit = 0;
                                 // set views
                                 actor.childView.setVisible(true);
                                 if (actor.direction == 0) {
@@ -427,27 +427,27 @@ public final class Level implements Renderable {
                                     actor.childView.x = actor.view.x + actor.view.anchorX[0];  // x: shoot rt
                                     actor.childView.y = actor.view.y + actor.view.anchorY[0];  // y: shoot rt
                                 }
-                                actor.ticks = 2;
+                                actor.shotPhase = 2;
                             }
-                        } else if (actor.ticks == 2) {
+                        } else if (actor.shotPhase == 2) {
                             if (actor.childView != null) {
                                 // update projectile
                                 actor.childView.update(dTime);
                                 // update speed
-                                if (actor.anchor < 16) actor.anchor += 2;
+                                if (actor.projectileSpeed < 16) actor.projectileSpeed += 2;
                                 // update movement (right dir)
                                 if (actor.direction == 1) {
-                                    actor.childView.x += actor.anchor;
+                                    actor.childView.x += actor.projectileSpeed;
                                     if (actor.childView.x > Game.scrollX + Screen.width) {
                                         actor.childView.setVisible(false);
-                                        actor.ticks = 0;
+                                        actor.shotPhase = 0;
                                     }
                                 } else if (actor.direction == 0) {
                                     // update movement (left dir)
-                                    actor.childView.x -= actor.anchor;
+                                    actor.childView.x -= actor.projectileSpeed;
                                     if (actor.childView.x < Game.scrollX) {
                                         actor.childView.setVisible(false);
-                                        actor.ticks = 0;
+                                        actor.shotPhase = 0;
                                     }
                                 }
                             }
@@ -455,19 +455,19 @@ public final class Level implements Renderable {
                     }
                 } else if (actor.type == 66) {
                     if (actor.state != 1) {
-                        if (actor.ticks == 0) {
-                            // timestamp
-                            actor.timestamp += dTime;
-                            if (actor.timestamp > 250) {
-                                actor.timestamp = 0;
+                        if (actor.shotPhase == 0) {
+                            // timer
+                            actor.timer += dTime;
+                            if (actor.timer > 250) {
+                                actor.timer = 0;
                                 // play start anim
                                 if (actor.direction == 0)
                                     actor.view.playSequence(5, 1);
                                 else if (actor.direction == 1)
                                     actor.view.playSequence(1, 1);
-                                actor.ticks = 1;
+                                actor.shotPhase = 1;
                             }
-                        } else if (actor.ticks == 1) {
+                        } else if (actor.shotPhase == 1) {
                             if (actor.view.sequenceEnded) {
                                 // back to idle anim
                                 if (actor.direction == 0)
@@ -475,7 +475,7 @@ public final class Level implements Renderable {
                                 else if (actor.direction == 1)
                                     actor.view.playSequence(0, 0);
                                 // projectile director
-                                actor.anchor = 10;
+                                actor.projectileSpeed = 10;
                                 if (actor.direction == 1) {
                                     // right
                                     actor.childView.x = actor.view.x + actor.view.anchorX[0];  // x: shoot rt
@@ -492,68 +492,68 @@ public final class Level implements Renderable {
                                     actor.childView.playSequence(6, 0);  // projectile
                                 // update view state
                                 actor.childView.setVisible(true);
-                                actor.ticks = 2;
+                                actor.shotPhase = 2;
                             }
-                        } else if (actor.ticks == 2) {
+                        } else if (actor.shotPhase == 2) {
                             // update projectile
                             actor.childView.update(dTime);
-                            // Once finished is 1, the projectile stops moving and is hidden after
+                            // Once projectileHit is 1, the projectile stops moving and is hidden after
                             // its current sequence ends.
-                            if (actor.finished == 1 && actor.childView.sequenceEnded) {
+                            if (actor.projectileHit == 1 && actor.childView.sequenceEnded) {
                                 actor.childView.setVisible(false);
-                                actor.ticks = 0;
+                                actor.shotPhase = 0;
                             }
                             // update projectile position
-                            if (actor.finished != 1) {
-                                if (actor.anchor < 16) actor.anchor += 2;  // speed
+                            if (actor.projectileHit != 1) {
+                                if (actor.projectileSpeed < 16) actor.projectileSpeed += 2;  // speed
 
                                 // move projectile
                                 if (actor.direction == 1) {
                                     // right dir
-                                    actor.childView.x += actor.anchor;
+                                    actor.childView.x += actor.projectileSpeed;
                                     // clear projectile
                                     if (actor.childView.x > Game.scrollX + Screen.width) {
                                         actor.childView.setVisible(false);
-                                        actor.ticks = 0;
+                                        actor.shotPhase = 0;
                                     }
                                 } else if (actor.direction == 0) {
                                     // left dir
-                                    actor.childView.x -= actor.anchor;
+                                    actor.childView.x -= actor.projectileSpeed;
                                     // clear projectile
                                     if (actor.childView.x < Game.scrollX) {
                                         actor.childView.setVisible(false);
-                                        actor.ticks = 0;
+                                        actor.shotPhase = 0;
                                     }
                                 }
                             }
                         }
                     }
                 } else if (actor.type == 42) {
-                    // The actor alternates between two phases. Sequence 1 plays after heightHint
-                    // ms and sequence 0 after widthHint ms; these come from params 6×9 and 5×3 set
+                    // The actor alternates between two phases. Sequence 1 plays after restTime
+                    // ms and sequence 0 after pushTime ms; these come from params 6×9 and 5×3 set
                     // at spawn.
-                    if (actor.weight == 0) {
-                        // timestamp
-                        actor.timestamp += dTime;
-                        if (actor.timestamp >= actor.heightHint) {
+                    if (actor.pushPhase == 0) {
+                        // timer
+                        actor.timer += dTime;
+                        if (actor.timer >= actor.restTime) {
                             actor.view.playSequence(1, 0);
-                            actor.timestamp = 0;
-                            actor.weight = 1;
+                            actor.timer = 0;
+                            actor.pushPhase = 1;
                         }
-                    } else if (actor.weight == 1) {
-                        // timestamp
-                        actor.timestamp += dTime;
-                        if (actor.timestamp >= actor.widthHint) {
+                    } else if (actor.pushPhase == 1) {
+                        // timer
+                        actor.timer += dTime;
+                        if (actor.timer >= actor.pushTime) {
                             actor.view.playSequence(0, 0);
-                            actor.timestamp = 0;
-                            actor.weight = 0;
+                            actor.timer = 0;
+                            actor.pushPhase = 0;
                         }
                     }
                 } else if (actor.type == 105) {
                     if (actor.state == 0) {
                         // shared counter
-                        ++MenuButton.idCounter;
-                        if (MenuButton.idCounter > 10) {
+                        ++MenuButton.spawnerTicks;
+                        if (MenuButton.spawnerTicks > 10) {
                             if (!Game.bossFight) {
                                 actor.state = 1;
                                 Game.spawnBurst(actor.view.x, actor.view.y);
@@ -577,14 +577,14 @@ public final class Level implements Renderable {
 
 
     // paint all level actors
-    public final void paintActors(Graphics g, int scrollX, int scrollY, int minX, int maxX) {
+    public final void paintActors(Graphics g, int scrollX, int scrollY, int minLayer, int maxLayer) {
         int index, actorsLength;
         MenuButton actor;
         // paint objects
         for (index = 0, actorsLength = actors.size(); index < actorsLength; ++index) {
             actor = (MenuButton) actors.elementAt(index);
             // actor in paint range
-            if (actor != null && actor.lastX >= minX && actor.lastX <= maxX) {
+            if (actor != null && actor.layer >= minLayer && actor.layer <= maxLayer) {
                 // paint main view
                 actor.view.paint(g, scrollX, scrollY);
 

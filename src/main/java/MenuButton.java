@@ -1,40 +1,41 @@
 import app.lookup.Renderable;
 
 /**
- * <p>Description: 带有精灵的菜单按钮</p>
+ * A level actor: its own copy of a sprite, and for the shooters (types 20 and 66) a second copy
+ * for the projectile.
  */
 public final class MenuButton implements Renderable {
 	public Sprite2 view,childView;
-	public int anchor;
+	public int projectileSpeed;
 	public int type;
-	public int lastX;
+	public int layer;
 	public int direction;
 	public int state;
-	public int ticks;
-	public long timestamp;
-	public int posX;
+	public int shotPhase;
+	public long timer;
+	public int startSequence;
 	public int posY;
-	public int finished;	
-	boolean dirty;
-	int pendingCount;	
+	public int projectileHit;	
+	boolean bobRising;
+	int bobOffset;	
 	public byte kind;
-	public boolean enabled;
+	public boolean peckable;
 	public byte subKind;
-	public boolean pressed;
-	public boolean hovered;
-	public boolean selectedFlag;
+	public boolean harmful;
+	public boolean stuns;
+	public boolean dizzies;
 	public byte alignX;
 	public byte alignY;
 	public byte anchorMode;
 	public int index;
-	public byte weight;
-	public int widthHint;
-	public int heightHint;
+	public byte pushPhase;
+	public int pushTime;
+	public int restTime;
 	public int zOrder;
 
-	public byte closeCode;
+	public byte closeSequence;
 
-	static int idCounter;
+	static int spawnerTicks;
 
 	public MenuButton(Sprite2 source, int type) {
 		this.view = new Sprite2(source);
@@ -42,11 +43,11 @@ public final class MenuButton implements Renderable {
 		this.type = type;
 		this.direction = 1;
 		if (this.type == 20) {
-			this.childView = new Sprite2(this.view);  //一个精灵类的克隆
+			this.childView = new Sprite2(this.view);  // a copy of the sprite for the projectile
 			this.childView.playSequence(6, 0);
 			this.childView.setVisible(false);
 		} else if (this.type == 66) {
-			this.childView = new Sprite2(this.view);  //一个精灵类的克隆
+			this.childView = new Sprite2(this.view);  // a copy of the sprite for the projectile
 			this.childView.playSequence(0, 0);
 			this.childView.setVisible(false);
 		}
@@ -58,7 +59,7 @@ public final class MenuButton implements Renderable {
 
 	/**
 	 * Plays a closing sequence and sets state to 1. Type 20 picks a sequence by direction, type 18
-	 * uses closeCode, and other types play the sequence after the current one. Type 20 ignores
+	 * uses closeSequence, and other types play the sequence after the current one. Type 20 ignores
 	 * directions other than 0 and 1 but still sets state.
 	 */
 	public final void destroy() {
@@ -73,7 +74,7 @@ public final class MenuButton implements Renderable {
 			return;
 		}
 		else if (this.type == 18) {
-			this.view.playSequence( this.closeCode, 1);	
+			this.view.playSequence( this.closeSequence, 1);	
 		} else if (this.type == 15) {
 			this.view.playSequence(1, 1);
 		} else {
@@ -83,7 +84,7 @@ public final class MenuButton implements Renderable {
 	}
 	
 	/**
-	 * Only type 66 reacts. The child sequence depends on direction, and finished is set even when
+	 * Only type 66 reacts. The child sequence depends on direction, and projectileHit is set even when
 	 * direction is neither 0 nor 1.
 	 */
 	public final void activateSecondary() {
@@ -94,7 +95,7 @@ public final class MenuButton implements Renderable {
 			if (this.direction == 1) {
 				this.childView.playSequence(3, 1);
 			} 
-			this.finished = 1;		
+			this.projectileHit = 1;		
 		}
 	}	
 

@@ -61,22 +61,22 @@ public class PlayTest {
     public void hurtingTouchLowersHealthAndAtZeroALife() throws Exception {
         GameHarness.startStage(1);
         Game.hero.health = 100;
-        GameHarness.touch("05beetle", 15, a -> a.pressed = true, () -> Game.hero.health < 100);
+        GameHarness.touch("05beetle", 15, a -> a.harmful = true, () -> Game.hero.health < 100);
         assertEquals(100 - 20, Game.hero.health);
         int lives = Game.hero.lives;
         Game.hero.health = 20;
         GameHarness.waitFor(() -> !Game.hero.isBusy());
-        GameHarness.touch("05beetle", 15, a -> a.pressed = true, () -> Game.hero.lives < lives);
+        GameHarness.touch("05beetle", 15, a -> a.harmful = true, () -> Game.hero.lives < lives);
         assertEquals(100, Game.hero.health);
     }
 
     @Test
-    public void peckingAnEnabledActorDestroysItAndScores() throws Exception {
+    public void peckingAPeckableActorDestroysItAndScores() throws Exception {
         GameHarness.startStage(2);
         int score = Game.score;
         int key = GameHarness.screen.getKeyCode(Canvas.FIRE);
         GameHarness.screen.keyPressed(key);
-        MenuButton actor = GameHarness.touch("05chest", 15, a -> a.enabled = true, () -> Game.score >= score + 50);
+        MenuButton actor = GameHarness.touch("05chest", 15, a -> a.peckable = true, () -> Game.score >= score + 50);
         GameHarness.screen.keyReleased(key);
         assertEquals(1, actor.state);
     }

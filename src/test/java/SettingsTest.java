@@ -96,7 +96,7 @@ public class SettingsTest {
         assertTrue(Game.hero.specialAnimActive);
         GameHarness.waitFor(() -> Game.hero.bodySprite.sequence == 80);
         // Hard: damage doubles.
-        GameHarness.touch("05beetle", 15, a -> a.pressed = true, () -> Game.hero.health < 100);
+        GameHarness.touch("05beetle", 15, a -> a.harmful = true, () -> Game.hero.health < 100);
         assertEquals(60, Game.hero.health);
         Game.difficulty = 0;
         GameHarness.gameOver();
@@ -106,7 +106,7 @@ public class SettingsTest {
         GameHarness.startStage(0);
         assertEquals("nine lives for the next new game only", 2, Game.hero.lives);
         long end = System.currentTimeMillis() + 1000;
-        GameHarness.touch("05beetle", 15, a -> a.pressed = true, () -> System.currentTimeMillis() > end);
+        GameHarness.touch("05beetle", 15, a -> a.harmful = true, () -> System.currentTimeMillis() > end);
         assertEquals(100, Game.hero.health);
         assertEquals(0, Game.hitCount);
     }
