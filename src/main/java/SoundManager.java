@@ -116,14 +116,14 @@ public final class SoundManager implements Renderable, PlayerListener {
     public static final void playMidi(int index, int mode) {
     	
     	 if (Renderable.midiTable[index][0] == -1) {
-    	        return; // Tidak ada MIDI untuk di-play
+    	        return; // no track to play
     	    }
     	
         if (midiEnabled) {
 
         	if (midiPlayer != null) {
                 try {
-                    stopMidi(); // Menghentikan MIDI yang sedang diputar
+                    stopMidi(); // stop the track that is playing
                 } catch (Exception ignored) {
                 }
             }
@@ -242,19 +242,19 @@ public final class SoundManager implements Renderable, PlayerListener {
         if (sfxPlayer != null) {
         	
             if (sfxPlayer.getState() == Player.STARTED) {
-                return true; // SFX masih diputar
+                return true; // still playing
             } else {
-                return false; // SFX telah selesai
+                return false; // finished
             }
         }
         
-        return false; // Tidak ada pemutaran yang sedang berlangsung
+        return false; // nothing is playing
     }
     
     /**
      * The duration argument is ignored; the vibration is always 200 ms.
      */
-    public static final void vibrate2(int duration) {
+    public static final void vibrate(int duration) {
         if (vibrationEnabled) {
         	
             Display.getDisplay(GameMIDlet.instance).vibrate(200);

@@ -17,7 +17,7 @@ public final class Woodpecker implements Renderable {
 	public static final int walkSpeed;
 	public static final int maxRunSpeed;
 	private static int jumpSpeed;
-	private static int maxSideSpeed;;
+	private static int maxSideSpeed;
 	
 	static {
         walkSpeed = Config.tileSize == 32 ? 5 : 3;
@@ -68,7 +68,7 @@ public final class Woodpecker implements Renderable {
     public boolean notAirborne; 
     public boolean onGround; 
     
-    public boolean pickupFlag;
+    public boolean peckLanded;
 
    
     
@@ -141,7 +141,7 @@ public final class Woodpecker implements Renderable {
         this.onGround = false;
         this.notAirborne = false;
         this.specialAnimActive = false;
-        this.pickupFlag = false;
+        this.peckLanded = false;
         this.recoveringFlag = false;
     }
 
@@ -245,7 +245,7 @@ public final class Woodpecker implements Renderable {
             this.animVariant = 3 - this.health * 3 / 100;
         }
 
-        SoundManager.vibrate2(200);
+        SoundManager.vibrate(200);
     }
 
     public final void startStunned() {
@@ -495,7 +495,7 @@ public final class Woodpecker implements Renderable {
             }
 
             if (pecked) {
-                this.pickupFlag = true;
+                this.peckLanded = true;
                 this.actionState = 0;
             }
         }
@@ -578,7 +578,7 @@ public final class Woodpecker implements Renderable {
             	
             	// special animation
             	if (specialAnimActive && (seqGroup << 3) + this.actionState == 0) {
-            	    if (this.bodySprite.getSequence() != 80) { // hindari restart berulang
+            	    if (this.bodySprite.getSequence() != 80) { // no restart while it plays
             	        this.bodySprite.playSequence(80, loopFlag);
             	    }
             	} else {
@@ -591,7 +591,7 @@ public final class Woodpecker implements Renderable {
             	
             	// special animation
             	if (specialAnimActive && this.animOffset + this.actionState == 0) {
-            	    if (this.bodySprite.getSequence() != 80) { // hindari restart berulang
+            	    if (this.bodySprite.getSequence() != 80) { // no restart while it plays
             	        this.bodySprite.playSequence(80, 0);
             	    }
             	} else {
@@ -820,7 +820,6 @@ public final class Woodpecker implements Renderable {
      * slot 0.
      */
     public final short[] getCurrentAnchor() {
-        Object unusedRef = null;
         short[] anchor;
         if (this.animOffset == 32) {
             anchor = this.bodySprite.getAnchor(3);
