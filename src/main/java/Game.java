@@ -13,10 +13,10 @@ public final class Game {
     /*
      * Scenes (state)
      */
-    private static final int SCENE_MESSAGE = 2;
+    static final int SCENE_MESSAGE = 2;
     private static final int SCENE_PLAY = 3;
-    private static final int SCENE_MENU = 4;
-    private static final int SCENE_INTRO = 6;
+    static final int SCENE_MENU = 4;
+    static final int SCENE_INTRO = 6;
 
     /*
      * Numbered resources
@@ -54,7 +54,7 @@ public final class Game {
     private static final int TEXT_VOLUME = 104;
     private static final int TEXT_SOUND = 105;
     private static final int TEXT_VIBRATION = 106;
-    private static final int TEXT_PLAY = 107;
+    static final int TEXT_PLAY = 107;
     private static final int TEXT_BACK = 108;
     private static final int TEXT_OK = 109;
     private static final int TEXT_OFF = 110;
@@ -597,7 +597,7 @@ public final class Game {
         if (boss != null) {
             updateBoss(dt);
         }
-        hero.pickupFlag = false;
+        hero.peckLanded = false;
         if (knockTimer > 0 && --knockTimer == 0) {
             hero.recover();
         }
@@ -643,7 +643,7 @@ public final class Game {
             if (!actor.view.isVisible() || !actor.view.collidesWith(hero.bodySprite)) {
                 continue;
             }
-            if (hero.pickupFlag && actor.peckable) {
+            if (hero.peckLanded && actor.peckable) {
                 actor.destroy();
                 addPoints(PECK_POINTS);
                 SoundManager.playSfx(SFX_PECK);
@@ -710,7 +710,7 @@ public final class Game {
         }
         boss.update(dt);
 
-        if (hero.pickupFlag) {
+        if (hero.peckLanded) {
             short[] beak = hero.getCurrentAnchor();
             if (contains(boss.mainSprite, heroX + beak[0], heroY + beak[1])) {
                 if (boss.hitTime > 0) {

@@ -3,7 +3,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game screen and game loop, extends FullScreenCanvas.
@@ -16,7 +15,7 @@ public final class Screen
     /*
      * Set when the same key is pressed again within 100ms of its release
      */
-    private final static int KEY_CONTINUOUS_SCALE = 0x100;
+    private final static int KEY_DOUBLE_TAP = 0x100;
 
     /**
      * Values for pendingAction. The game loop handles one per frame. ACTIVATE shares a branch with
@@ -31,12 +30,12 @@ public final class Screen
     private final static int TIMERSTOPPED = 16;
 
     /**
-     * ALLOWINCREASE and ALLOWDECREASE are the input bits for soft key codes -6 and -7. They sit
+     * LEFT_SOFT_KEY and RIGHT_SOFT_KEY are the input bits for soft key codes -6 and -7. They sit
      * above the direction and fire bits 1 to 16 that getKeyFlags returns.
      */
-    private final static int ALLOWINCREASE = 64;
+    private final static int LEFT_SOFT_KEY = 64;
 
-    private final static int ALLOWDECREASE = 128;
+    private final static int RIGHT_SOFT_KEY = 128;
 
     /*
      * Inputs
@@ -93,9 +92,9 @@ public final class Screen
 
     public Screen() {
 	// Enable double buffering if the application property asks for it
-	if ((((MIDlet) GameMIDlet.instance)
+	if ((GameMIDlet.instance
 		.getAppProperty("Glu-Use-Double-Buffer") != null)
-		&& (((MIDlet) GameMIDlet.instance)
+		&& (GameMIDlet.instance
 			.getAppProperty("Glu-Use-Double-Buffer").equals("true"))) {
 	    // This flag selects double buffering: setupScreen creates the back buffer and drawContent
 	    // paints into it. A missing or other property value leaves the flag unchanged.
@@ -185,7 +184,7 @@ public final class Screen
 	// Re-read the screen size
 	setupScreen();
 
-	long startTime = 0, endTime = 0, timeOffset = 0, lastUpdate = 0;
+	long sleepTime = 0, timeOffset = 0, lastUpdate = 0;
 	int stopTime = 0, timeSinceLastUpdate;
 	boolean updated = false;
 
@@ -285,13 +284,12 @@ public final class Screen
 
 	    // How long until the next target? Go to sleep if there is time,
 	    // otherwise yield
-	    if ((startTime = ((50 - ((endTime = System.currentTimeMillis())
-		    - timeOffset)))) > 0) {
+	    if ((sleepTime = 50 - (System.currentTimeMillis() - timeOffset)) > 0) {
 		// Sleeps for whatever remains of 50ms since the last completed update. For example, an
 		// update that ended at 1000 with the clock now at 1020 gives a 30ms sleep. timeOffset
 		// moves only after an update that did not throw.
 		try {
-		    Thread.sleep(startTime);
+		    Thread.sleep(sleepTime);
 		} catch (Exception e) {
 		}
 	    } else {
@@ -314,7 +312,7 @@ public final class Screen
     public static void openPlatformUrl(String strURL) {
 	// Opens a URL on the platform
 	try {
-	    ((MIDlet) GameMIDlet.instance).platformRequest(strURL);
+	    GameMIDlet.instance.platformRequest(strURL);
 	    // The MIDlet quits whether or not the platform request succeeded.
 	    GameMIDlet.instance.quit();
 	} catch (Exception exc) {
@@ -334,17 +332,16 @@ public final class Screen
     }
 
     public final synchronized void keyPressed(int keyCode) {
-	long duration;
 	int untranslatedCode = keyCode;
-	// Pressing the same key again within 100ms of its release adds KEY_CONTINUOUS_SCALE. The bit
+	// Pressing the same key again within 100ms of its release adds KEY_DOUBLE_TAP. The bit
 	// stays set until the input flags are cleared.
 	if ((keyCode == lastReleasedKey)
-		&& ((duration = System.currentTimeMillis() - lastKeyTime) < 100)) {
-	    inputFlags |= KEY_CONTINUOUS_SCALE;
+		&& (System.currentTimeMillis() - lastKeyTime < 100)) {
+	    inputFlags |= KEY_DOUBLE_TAP;
 	}
 
 	// Track progress through the cheat code sequences
-	if (Game.cheatsEnabled && (Game.state == 4)) {
+	if (Game.cheatsEnabled && (Game.state == Game.SCENE_MENU)) {
 	    // The key is translated through keyMap before digits are compared, as getKeyFlags does.
 	    if (Game.translateKeys) {
 		for (int i = 0; i < keyMap.length; i += 2) {
@@ -377,7 +374,7 @@ public final class Screen
 	    }
 	}
 
-	if (Game.cheatsEnabled && (Game.lastScene == 6)) {
+	if (Game.cheatsEnabled && (Game.lastScene == Game.SCENE_INTRO)) {
 	    if (keyCode == Canvas.KEY_STAR) {
 		Game.isReplay = !Game.isReplay;
 		Game.drawFooterHint();
@@ -452,9 +449,9 @@ public final class Screen
 
 	switch (keyCode) {
 	case -7:
-	    return Screen.ALLOWDECREASE;
+	    return Screen.RIGHT_SOFT_KEY;
 	case -6:
-	    return Screen.ALLOWINCREASE;
+	    return Screen.LEFT_SOFT_KEY;
 	}
 
 	int gameAction = 0;
@@ -489,10 +486,10 @@ public final class Screen
 	if (gameAction == 0) {
 	    switch (keyCode) {
 	    case -7:
-		gameKey = Screen.ALLOWDECREASE;
+		gameKey = Screen.RIGHT_SOFT_KEY;
 		break;
 	    case -6:
-		gameKey = Screen.ALLOWINCREASE;
+		gameKey = Screen.LEFT_SOFT_KEY;
 		break;
 	    case Canvas.KEY_STAR:
 		gameKey = 0;
@@ -560,7 +557,7 @@ public final class Screen
      * Load Key Map string from Manifest
      */
     public static void loadKeyTranslation() {
-	String keys = ((MIDlet) GameMIDlet.instance).getAppProperty("Glu-Key-Trans");
+	String keys = GameMIDlet.instance.getAppProperty("Glu-Key-Trans");
 	// The format is space-separated integers read as source and destination pairs. For example,
 	// "-6 -7 35 42" gives keyMap {-6, -7, 35, 42}. Two spaces in a row make an empty entry,
 	// parseInt throws, and the map is left as it was.
@@ -568,18 +565,15 @@ public final class Screen
 	    // Set before parsing, so translation stays enabled even when the new map is rejected.
 	    Game.translateKeys = true;
 	    try {
-		String str = keys;
-		char separator = ' ';
-
 		Vector strings = new Vector();
 		int index1, index2 = 0;
 
-		while ((index1 = str.indexOf(separator, index2)) != -1) {
-		    strings.addElement(str.substring(index2, index1));
+		while ((index1 = keys.indexOf(' ', index2)) != -1) {
+		    strings.addElement(keys.substring(index2, index1));
 		    index2 = index1 + 1;
 		}
 
-		strings.addElement(str.substring(index2));
+		strings.addElement(keys.substring(index2));
 
 		String[] strKeys = new String[strings.size()];
 
@@ -617,7 +611,7 @@ public final class Screen
 
 	    Game.haltForStall(10);
 
-	    if (Game.state >= 2)
+	    if (Game.state >= Game.SCENE_MESSAGE)
 		Game.showMessage(Screen.width - 10, 139, Game.getText(124));
 	}
     }

@@ -131,7 +131,7 @@ public final class ScrollableMenu implements Renderable {
 		boolean ret = false;
 
 		if (Screen.width > 320) {
-			if (Game.subState == 0 && Game.state == 4) {
+			if (Game.subState == 0 && Game.state == Game.SCENE_MENU) {
 				layoutMode = 1;
 			}
 			else {
@@ -552,9 +552,9 @@ public final class ScrollableMenu implements Renderable {
 					y += iWidth;
 					labelAlign |= Graphics.BOTTOM;
 				}
-				// This item blinks only when it is the same array object as getText(107), not an
+				// This item blinks only when it is the same array object as getText(TEXT_PLAY), not an
 				// equal copy. It is drawn for 10 of every 20 frames.
-				if (Game.blinkHighlight && items[i] == Game.getText(107)) {
+				if (Game.blinkHighlight && items[i] == Game.getText(Game.TEXT_PLAY)) {
 					if (--blinkTimer <= 10 || blinkTimer > 20) {
 					}
 					else {
