@@ -757,7 +757,7 @@ public final class Level implements Renderable {
                 spriteLiftOffsets = new int[actorsCount];    // level sprite y offset
                 byte[] priorities = new byte[actorsCount];       // level sprite z index
                 // read data
-                for (var u = 0; u < actorsCount; u++) {
+                for (int u = 0; u < actorsCount; u++) {
                     // read actor type
                     spriteTypes[u] = r.readByte();
                     // read image offset
@@ -767,7 +767,7 @@ public final class Level implements Renderable {
                     // read sprite order
                     priorities[u] = r.readByte();
                     // read sprite params length, minus fixed bytes
-                    var paramsCount = r.read() - 4;
+                    int paramsCount = r.read() - 4;
                     // read sprite flag
                     x = r.read();
                     spriteFlags[u] = x == 1;
@@ -802,7 +802,7 @@ public final class Level implements Renderable {
                 spawned = new byte[spawnCount];                         // spawn_used
 
                 // read spawn definitions
-                for (var j = 0; j < spawnCount; j++) {
+                for (int j = 0; j < spawnCount; j++) {
                     // read sprite index
                     spawnSprite[j] = r.readByte();
                     // mark sprite visible
@@ -814,15 +814,15 @@ public final class Level implements Renderable {
 
                 // init level script
                 // read events count
-                var eventsCount = r.readShort();
+                short eventsCount = r.readShort();
                 // run level script
-                for (var v = 0; v < eventsCount; v++) {
+                for (int v = 0; v < eventsCount; v++) {
                     // read event code
                     switch (x = r.read()) {
                         case 1:
                             // read variable id & value
                             x = r.read();
-                            var variableValue = r.readShort();
+                            short variableValue = r.readShort();
                             // set variable value
                             variables[x] = variableValue;
                             break;
@@ -852,7 +852,7 @@ public final class Level implements Renderable {
         xy[0] = 0;
         xy[1] = 0;
         // find location
-        for (var j = 0; j < spawnSprite.length; j++) {
+        for (int j = 0; j < spawnSprite.length; j++) {
             if (spriteTypes[spawnSprite[j]] == 7) {
                 xy[0] = spawnX[j];
                 xy[1] = spawnY[j];

@@ -18,8 +18,8 @@ public final class Sprite2 implements Renderable {
      */
     private static Hashtable instances = new Hashtable();
     /**
-     * Entries here and in spritesByKey are always added together and removed together. Line 120
-     * relies on this when it assumes the list exists.
+     * Entries here and in spritesByKey are always added together and removed together. loadFrames
+     * relies on this when it finds a cached image and assumes its list exists.
      */
     private static Hashtable imagesByKey = new Hashtable();  // imageKey string -> Sprite
     private static Hashtable spritesByKey = new Hashtable(); // imageKey string -> Sprite2[] (sprites sharing the image)
@@ -76,7 +76,6 @@ public final class Sprite2 implements Renderable {
                 target.sequences = new short[][]{{0}};
                 target.sequenceDurations = new short[][]{{100}};
                 target.currentSequence = target.sequences[0];
-                target.images = frames;
                 target.bounds = new short[]{0, 0, frames[0].width, frames[0].height};
                 target.frameBounds = new short[][]{target.bounds};
             }
@@ -213,8 +212,7 @@ public final class Sprite2 implements Renderable {
                     if ((fy += target.images[imgIdx].height) > maxY && fi == 0) maxY = fy;
                 }
 
-                boolean hasCustomBounds;
-                if (hasCustomBounds = data.readBoolean()) {
+                if (data.readBoolean()) {
                     target.frameBounds[fi] = new short[4];
 
                     if (useShortCoords) {
