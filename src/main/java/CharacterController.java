@@ -11,12 +11,12 @@ public final class CharacterController implements Renderable {
     private static final int CHAR_KIND_WALLACE = 4;
     private static final int CHAR_KIND_BEE = 5;
 
-    private static final int ACTION_DEFAULT = 0;      // 기본 대기
-    private static final int ACTION_MOVE = 1;         // 이동중
-    private static final int ACTION_ATTACK = 2;       // 공격중
-    private static final int ACTION_JUMP = 3;         // 점프 중
-    private static final int ACTION_JUMP_ATTACK = 4;  // 점프 공격
-    private static final int ACTION_GUARD = 5;        // 앞구르기
+    private static final int ACTION_DEFAULT = 0;      // idle
+    private static final int ACTION_MOVE = 1;         // moving
+    private static final int ACTION_ATTACK = 2;       // attacking
+    private static final int ACTION_JUMP = 3;         // jumping
+    private static final int ACTION_JUMP_ATTACK = 4;  // jump attack
+    private static final int ACTION_GUARD = 5;        // forward roll
 
     private static final int DIR_UP = 0;
     private static final int DIR_BACK = 3;
@@ -29,35 +29,35 @@ public final class CharacterController implements Renderable {
     private int state = 0;
     public boolean stopped = true;
 
-    public Sprite2 mainSprite = null;       // 주 스프라이트
-    public Sprite2 partner = null;          // 보조 스프라이트
-    public Sprite2 callout = null;          // 공격선언
-    public Vector projectiles = null;       // 탄환 스프라이트 리스트
-    public Vector projectileVelocities = null;      // 탄환 속도 리스트
+    public Sprite2 mainSprite = null;       // main sprite
+    public Sprite2 partner = null;          // partner sprite
+    public Sprite2 callout = null;          // attack callout
+    public Vector projectiles = null;       // projectile sprites
+    public Vector projectileVelocities = null;      // projectile velocities
     public int variant = 1;
     private int bobCounter = 0;
     private int bobDirection = 0;
 
     public int health = 100;
 
-    private int frameOffset = 0;          // 프레임 변환용
-    public int velX = 0;                    // 가로 이동 속도
-    public int velY = 0;                    // 세로 이동 속도
+    private int frameOffset = 0;          // partner frame offset
+    public int velX = 0;                    // horizontal speed
+    public int velY = 0;                    // vertical speed
     private int bubbleDelay = 0;
     private int bubbleSpeed = 0;
-    public int targetX = 0;                 // 피격대상 x좌표
-    public int targetY = 0;                 // 피격대상 y좌표
+    public int targetX = 0;                 // target x
+    public int targetY = 0;                 // target y
 
     public int ceilY = 0;
     public int floorY = 0;
     public int leftX = 0;
     public int rightX = 0;
 
-    public int hitTime = 0;                 // 피격됐을 때 깜빡이가 효과
+    public int hitTime = 0;                 // blink time after a hit
     private int cooldown = 0;
 
-    private int attackPhase = 0;            // 윌러스용
-    public int facing = 0;                  // 윌러스용
+    private int attackPhase = 0;            // Wallace only
+    public int facing = 0;                  // Wallace only
 
     // rows: target side (0 = left, 1 = right)
     // columns: long range, mid range, short range
@@ -203,7 +203,7 @@ public final class CharacterController implements Renderable {
 
     private void setHeroAction(int action) {
 
-        // 굴러가는 중일 때
+        // while rolling
         if ((this.mainSprite.sequence == 5) && !mainSprite.sequenceEnded)
             return;
 
@@ -236,21 +236,16 @@ public final class CharacterController implements Renderable {
         }
     }
 
-    // 움직임과 팔과 몸체?의 애니메이션 결정
+    // moves and picks the body and partner animations
     public final void update(int deltaTime) {
         if (!this.stopped)
             move(this.velX, this.velY);
-
-        int newX = 0, newY = 0;
 
         if (this.hitTime > 0) this.hitTime--;
 
         if (this.kind == CHAR_KIND_FOX) {
             if (this.callout.isVisible()) {
-                newX = this.callout.x;
-                newY = this.callout.y + this.bubbleSpeed;
-                this.callout.x = newX;
-                this.callout.y = newY;
+                this.callout.y += this.bubbleSpeed;
 
                 // The callout disappears once it has fallen one and a half screen heights below
                 // the body.
@@ -259,14 +254,14 @@ public final class CharacterController implements Renderable {
                 }
             }
 
-            // 점프
+            // jump
             if (this.velY > Woodpecker.walkSpeed) {
                 if (this.mainSprite.sequence == 1)
                     setHeroAction(ACTION_ATTACK);
                 else if (this.mainSprite.sequence != 2)
                     setHeroAction(ACTION_MOVE);
             }
-            // 정지
+            // standing
             else {
                 if (this.mainSprite.sequence == 2)
                     setHeroAction(ACTION_MOVE);
@@ -274,9 +269,9 @@ public final class CharacterController implements Renderable {
                     setHeroAction(ACTION_DEFAULT);
             }
 
-            // 우가 디폴트
+            // right
             if (this.velX > 0) setHeroAction(CharacterController.ACTION_JUMP_ATTACK);
-                // 좌 처리
+                // left
             else if (this.velX < 0) setHeroAction(CharacterController.ACTION_JUMP);
         } else if (this.kind == CHAR_KIND_HENRIETTA) {
             if (this.variant == 0) {
@@ -389,7 +384,7 @@ public final class CharacterController implements Renderable {
                     }
                 }
 
-                // 윌러스 탄환
+                // Wallace's shots
                 if (this.attackPhase == 1) {
                     // One projectile is spawned per tick while the attack sequence shows frame 2.
                     // Several ticks on that frame spawn several shots.
@@ -439,21 +434,21 @@ public final class CharacterController implements Renderable {
                     }
                 }
 
-                int sidetochar = this.targetX - this.mainSprite.x;
-                int elecdist = this.targetY - this.mainSprite.y;
+                int distanceX = this.targetX - this.mainSprite.x;
+                int distanceY = this.targetY - this.mainSprite.y;
 
                 int side, dir;
-                boolean cancel = false;
+                boolean attackWanted = false;
 
-                if (sidetochar < 0) side = 0;
+                if (distanceX < 0) side = 0;
                 else side = 1;
 
                 // Long range needs the target more than 45 below and within half the patrol width
                 // horizontally. Mid range is more than 15 below, and anything else is short.
-                if (elecdist > 45 && Math.abs(sidetochar)
+                if (distanceY > 45 && Math.abs(distanceX)
                         < ((this.rightX - this.leftX) / 2))
                     dir = 0;    // long range
-                else if (elecdist > 15) dir = 1; // mid range
+                else if (distanceY > 15) dir = 1; // mid range
                 else dir = 2;                 // short range
 
                 int direction = frameTable[side][dir];
@@ -464,7 +459,7 @@ public final class CharacterController implements Renderable {
                 if (this.attackPhase != 1
                         && this.targetY - (this.mainSprite.y + this.mainSprite.anchorY[index]) >= 0
                         && dir != 2 && (dir != 2 || this.combo >= 1)) {
-                    cancel = true;
+                    attackWanted = true;
                 }
 
                 // switch side
@@ -480,7 +475,7 @@ public final class CharacterController implements Renderable {
                     }
                 } else {
                     if (this.attackPhase != 1) {
-                        if (cancel) {
+                        if (attackWanted) {
                             // The cooldown counts down only on ticks when an attack is wanted.
                             // After firing, it resets to 10, 8 or 2 as combo grows.
                             if (this.cooldown <= 0) {
@@ -572,11 +567,11 @@ public final class CharacterController implements Renderable {
             // If the damage offset changed since the partner's sequence was picked, it is
             // re-played with the current offset before choosing the pose.
             if (this.frameOffset != currentFrame) {
-                // 체력에 따라 프레임 보정
+                // damage offset by health
                 this.partner.playSequence(sequence + this.frameOffset, 0);
             }
 
-            // 윌러스
+            // Wallace
             if (this.kind == CHAR_KIND_WALLACE) {
                 if (this.mainSprite.getSequence() == 18) sequence = 28;
                 else if (this.mainSprite.getSequence() == 19) sequence = 20;
@@ -588,28 +583,28 @@ public final class CharacterController implements Renderable {
                 else if (this.facing == DIR_FRONTUP) sequence = 32;
                 else if (this.facing == DIR_BACKUP) sequence = 32;
             } else {
-                // 점프
+                // jump
                 if (this.velY > Woodpecker.walkSpeed) {
-                    // 주먹내리기
+                    // punch down
                     if (sequence == 12)
                         sequence = 16;
-                        // 주먹치기
+                        // punch
                     else
                         sequence = 12;
                 }
-                // 정지
+                // standing
                 else
                     sequence = 0;
 
                 if (this.mainSprite.sequence != 5) {
-                    // 우가 디폴트
+                    // right
                     if (this.velX > 0) sequence = 28;
-                        // 좌 처리
+                        // left
                     else if (this.velX < 0) sequence = 20;
                 }
             }
 
-            // 보조 프레임 업데이트
+            // partner sequence
             if (this.frameOffset >= 0) {
                 if (sequence + this.frameOffset != this.partner.getSequence()) {
                     this.partner.playSequence(sequence + this.frameOffset, 0);
@@ -620,7 +615,7 @@ public final class CharacterController implements Renderable {
             // another damage or pose variant keeps the animation in step.
             this.partner.setFrame(frame);
 
-            // 보조 오브젝트는 주 오브젝트의 좌표를 따라감
+            // the partner follows the main sprite
             this.partner.x = this.mainSprite.x;
             this.partner.y = this.mainSprite.y;
             this.partner.update(deltaTime);
@@ -632,15 +627,12 @@ public final class CharacterController implements Renderable {
      * 0.
      */
     private static int directionIndex(int direction) {
-        int animation = 0;
-
-        animation = (direction == DIR_UP) ? 0 :
+        return (direction == DIR_UP) ? 0 :
                 (direction == DIR_BACK) ? 1 :
                         (direction == DIR_DOWN) ? 2 :
                                 (direction == DIR_FRONT) ? 3 :
                                         (direction == DIR_FRONTUP) ? 4 :
                                                 (direction == DIR_BACKUP) ? 5 : 0;
-        return animation;
     }
 
     public final void paint(Graphics g, int offsetX, int offsetY) {
@@ -706,9 +698,9 @@ public final class CharacterController implements Renderable {
         }
     }
 
-    public final void move(int newX, int newY) {
-        this.mainSprite.x += newX;
-        this.mainSprite.y += newY;
+    public final void move(int dx, int dy) {
+        this.mainSprite.x += dx;
+        this.mainSprite.y += dy;
     }
 
     public final int getY() {
@@ -720,12 +712,12 @@ public final class CharacterController implements Renderable {
     }
 
     public final void setAttack(int phase) {
-        int sequences = 1;
+        int mode = 1;
 
         // Phase 0 plays with mode 0, phase 1 with mode 1, and phase 2 with mode 5. Any other phase
         // also falls through to mode 1.
-        if (phase == 0) sequences = 0;
-        else if (phase == 2) sequences = 5;
+        if (phase == 0) mode = 0;
+        else if (phase == 2) mode = 5;
 
         this.attackPhase = phase;
 
@@ -733,22 +725,22 @@ public final class CharacterController implements Renderable {
         // phases 0, 1 and 2 pick one of three consecutive sequences per direction. Keep phases
         // below 3 or they spill into the next direction.
         if (this.facing + this.attackPhase != this.mainSprite.getSequence()) {
-            this.mainSprite.playSequence(this.facing + this.attackPhase, sequences);
+            this.mainSprite.playSequence(this.facing + this.attackPhase, mode);
         }
     }
 
     private void setFacing(int direction) {
-        int sequences = 1;
+        int mode = 1;
 
-        if (this.attackPhase == 0) sequences = 0;
-        else if (this.attackPhase == 2) sequences = 5;
+        if (this.attackPhase == 0) mode = 0;
+        else if (this.attackPhase == 2) mode = 5;
 
         this.facing = direction;
 
         // This is the same base plus phase rule as setAttack, but it keeps the current phase and
         // changes only the direction.
         if (this.facing + this.attackPhase != this.mainSprite.getSequence()) {
-            this.mainSprite.playSequence(this.facing + this.attackPhase, sequences);
+            this.mainSprite.playSequence(this.facing + this.attackPhase, mode);
         }
     }
 
@@ -761,32 +753,32 @@ public final class CharacterController implements Renderable {
             }
     }
 
-    public final void setGuardPose(int sequences) {
+    public final void setGuardPose(int mode) {
         if (this.kind == CHAR_KIND_HERO) {
             if (this.mainSprite.sequence != 2)
-                this.mainSprite.playSequence(2, sequences);
+                this.mainSprite.playSequence(2, mode);
         } else if (this.kind == CHAR_KIND_FOX) {
         } else if (this.kind == CHAR_KIND_WALLACE) {
             if (this.mainSprite.getSequence() != 20)
-                this.mainSprite.playSequence(20, sequences);
+                this.mainSprite.playSequence(20, mode);
             // As in update, the frame is kept across the damage-variant swap of the partner.
             int frame = this.partner.getFrame();
             if (20 + this.frameOffset != this.partner.getSequence()) {
-                // 체력에 따라 프레임 보정
+                // damage offset by health
                 this.partner.playSequence(20 + this.frameOffset, 0);
             }
             this.partner.setFrame(frame);
         } else if (this.kind == CHAR_KIND_HENRIETTA) {
             if (this.variant == 0) {
                 if (this.mainSprite.sequence != 11)
-                    this.mainSprite.playSequence(11, sequences);
+                    this.mainSprite.playSequence(11, mode);
             } else if (this.variant == 1) {
                 if (this.mainSprite.sequence != 16)
-                    this.mainSprite.playSequence(16, sequences);
+                    this.mainSprite.playSequence(16, mode);
             }
         } else if (this.kind == CHAR_KIND_BEE) {
             if (this.mainSprite.sequence != 2)
-                this.mainSprite.playSequence(2, sequences);
+                this.mainSprite.playSequence(2, mode);
         }
     }
 
