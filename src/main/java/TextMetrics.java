@@ -47,75 +47,63 @@ public final class TextMetrics
 	if (fontId == 2)
 	    fontId = 0;
 
-	int u_case = upperCaseMode;
-	int direction2 = direction;
-	int y2 = y;
-	int x2 = x;
-	byte[] text2 = text;
-	Graphics g2 = gd;
-	int fontId2 = fontId;
-
 	{
 	    // Parse through the string printing the selected character
 	    int l = 0;
-	    int bc, c;
+	    int c;
 	    int sx = 0;
 	    int sy = 0;
 	    int srcWidth = 0;
 
-	    int cl;
 	    c = 0;
-	    int tWidth = 0;
 	    int tHeight = 0;
-	    int tx = 0;
-	    int ty = 0;
 	    int clipX = 0;
 	    int clipY = 0;
 
-	    if (text2 != null) {
-		clipX = g2.getClipX();
-		clipY = g2.getClipY();
-		int clipWidth = g2.getClipWidth();
-		int clipHeight = g2.getClipHeight();
+	    if (text != null) {
+		clipX = gd.getClipX();
+		clipY = gd.getClipY();
+		int clipWidth = gd.getClipWidth();
+		int clipHeight = gd.getClipHeight();
 
 		// Anchors shift the start point. HCENTER moves it by half the measured width (41 pixels
 		// gives 20) and RIGHT by the whole width. VCENTER moves it by half the baseline and BOTTOM
 		// by the full baseline.
-		if ((direction2 & Graphics.HCENTER) != 0) {
-		    x2 -= (stringWidth(fontId2, text2) >> 1);
-		} else if ((direction2 & Graphics.RIGHT) != 0) {
-		    x2 -= stringWidth(fontId2, text2);
+		if ((direction & Graphics.HCENTER) != 0) {
+		    x -= (stringWidth(fontId, text) >> 1);
+		} else if ((direction & Graphics.RIGHT) != 0) {
+		    x -= stringWidth(fontId, text);
 		}
-		if ((direction2 & Graphics.VCENTER) != 0) {
-		    y2 -= (fontBaselines[fontId2] >> 1);
-		} else if ((direction2 & Graphics.BOTTOM) != 0) {
-		    y2 -= fontBaselines[fontId2];
+		if ((direction & Graphics.VCENTER) != 0) {
+		    y -= (fontBaselines[fontId] >> 1);
+		} else if ((direction & Graphics.BOTTOM) != 0) {
+		    y -= fontBaselines[fontId];
 		}
 
-		for (int i = 0, len = text2.length; i < len; i += l) {
+		for (int i = 0, len = text.length; i < len; i += l) {
 		    int uniValue = 0;
 		    c = 0;
 
 		    // Decodes one UTF-8 character, with the lead byte setting its length. For example, C3
 		    // A9 gives (0x03 << 6) | 0x29 = 233. A sequence cut off at the end of the array
 		    // throws. A code point above 255 falls outside charIndex and also throws.
-		    if ((c = (text2[i] & 0xFF)) < 0x80) {
-			uniValue = text2[i];
+		    if ((c = (text[i] & 0xFF)) < 0x80) {
+			uniValue = text[i];
 			l = 1;
 		    } else if (c < 0xE0) {
-			uniValue = (text2[i] & 0x1F) << 6;
-			uniValue |= (text2[i + 1] & 0x3F);
+			uniValue = (text[i] & 0x1F) << 6;
+			uniValue |= (text[i + 1] & 0x3F);
 			l = 2;
 		    } else if (c < 0xF0) {
-			uniValue = (text2[i] & 0x0F) << 12;
-			uniValue |= ((text2[i + 1] & 0x3F) << 6);
-			uniValue |= (text2[i + 2] & 0x3F);
+			uniValue = (text[i] & 0x0F) << 12;
+			uniValue |= ((text[i + 1] & 0x3F) << 6);
+			uniValue |= (text[i + 2] & 0x3F);
 			l = 3;
 		    } else {
-			uniValue = (text2[i] & 0x07) << 18;
-			uniValue |= ((text2[i + 1] & 0x3F) << 12);
-			uniValue |= ((text2[i + 2] & 0x3F) << 6);
-			uniValue |= (text2[i + 3] & 0x3F);
+			uniValue = (text[i] & 0x07) << 18;
+			uniValue |= ((text[i + 1] & 0x3F) << 12);
+			uniValue |= ((text[i + 2] & 0x3F) << 6);
+			uniValue |= (text[i + 3] & 0x3F);
 			l = 4;
 		    }
 
@@ -125,43 +113,43 @@ public final class TextMetrics
 		    if ((uniValue == 32) && (i > 0)) {
 			// Only a space at index 0 is skipped. A space anywhere else advances 3 pixels and
 			// draws nothing.
-			x2 += 3;
+			x += 3;
 		    } else if ((uniValue != 32) || (i != 0)) {
 
 			// make uppercase if needed
-			if (u_case == 1)
+			if (upperCaseMode == 1)
 			    uniValue = toUpperCaseChar(uniValue);
 
 			// Get the position of the character inside the
 			// spriteSheet
-			c = charIndex[fontId2][uniValue];
-			sx = glyphTable[fontId2][c][0];
-			sy = glyphTable[fontId2][c][1];
-			srcWidth = glyphTable[fontId2][c][2];
-			tHeight = glyphTable[fontId2][c][3];
+			c = charIndex[fontId][uniValue];
+			sx = glyphTable[fontId][c][0];
+			sy = glyphTable[fontId][c][1];
+			srcWidth = glyphTable[fontId][c][2];
+			tHeight = glyphTable[fontId][c][3];
 
 			// A glyph at the sheet's left edge gets one extra pixel before it. Each glyph advances
 			// by its width minus 1, so neighbours share a column. For example, widths 6 and 5
 			// starting at 10 draw at 10 and 15.
 			if (sx == 0)
-			    x2++;
+			    x++;
 
 			// Special case: draw the glyph of '!' rotated by 180
 			// degrees
-			if ((text2[i] == (byte) 0xc3)
-				&& (text2[i + 1] == (byte) 0x82)) {
+			if ((text[i] == (byte) 0xc3)
+				&& (text[i + 1] == (byte) 0x82)) {
 
-			    // Reading text2[i + 1] is in range because lead byte 0xC3 already took the
+			    // Reading text[i + 1] is in range because lead byte 0xC3 already took the
 			    // two-byte branch. Transform 3 is Sprite.TRANS_ROT180.
-			    c = charIndex[fontId2][33];
-			    int src_width = glyphTable[fontId2][c][0];
-			    int src_height = glyphTable[fontId2][c][1];
-			    srcWidth = glyphTable[fontId2][c][2];
-			    int height = glyphTable[fontId2][c][3];
+			    c = charIndex[fontId][33];
+			    int srcX = glyphTable[fontId][c][0];
+			    int srcY = glyphTable[fontId][c][1];
+			    srcWidth = glyphTable[fontId][c][2];
+			    int height = glyphTable[fontId][c][3];
 
-			    Image img = Image.createImage(fontImages[fontId2],
-				    src_width,
-				    src_height,
+			    Image img = Image.createImage(fontImages[fontId],
+				    srcX,
+				    srcY,
 				    srcWidth,
 				    height,
 				    3);
@@ -186,8 +174,8 @@ public final class TextMetrics
 				gd.drawRGB(rgbData,
 					0,
 					srcWidth,
-					x2,
-					y2 - src_height,
+					x,
+					y - srcY,
 					srcWidth,
 					height,
 					true);
@@ -199,19 +187,19 @@ public final class TextMetrics
 			} else
 			// Special case: draw the glyph of '?' rotated by 180
 			// degrees
-			if ((text2[i] == (byte) 0xc3)
-				&& (text2[i + 1] == (byte) 0xbf)) {
+			if ((text[i] == (byte) 0xc3)
+				&& (text[i + 1] == (byte) 0xbf)) {
 
-			    c = charIndex[fontId2][63];
-			    int src_width = glyphTable[fontId2][c][0];
-			    int src_height = glyphTable[fontId2][c][1];
-			    srcWidth = glyphTable[fontId2][c][2];
+			    c = charIndex[fontId][63];
+			    int srcX = glyphTable[fontId][c][0];
+			    int srcY = glyphTable[fontId][c][1];
+			    srcWidth = glyphTable[fontId][c][2];
 
-			    int height = glyphTable[fontId2][c][3];
+			    int height = glyphTable[fontId][c][3];
 
-			    Image img = Image.createImage(fontImages[fontId2],
-				    src_width,
-				    src_height,
+			    Image img = Image.createImage(fontImages[fontId],
+				    srcX,
+				    srcY,
 				    srcWidth,
 				    height,
 				    3);
@@ -238,8 +226,8 @@ public final class TextMetrics
 				gd.drawRGB(rgbData,
 					0,
 					srcWidth,
-					x2,
-					y2 - src_height,
+					x,
+					y - srcY,
 					srcWidth,
 					height,
 					true);
@@ -250,13 +238,13 @@ public final class TextMetrics
 
 			    // Clips to the glyph cell, then draws the whole sheet offset by the glyph's
 			    // position so only that glyph shows. The caller's clip is restored after the loop.
-			    g2.setClip(x2, y2, srcWidth, tHeight);
-			    g2.drawImage(fontImages[fontId2], x2 - sx, y2 - sy, 0);
+			    gd.setClip(x, y, srcWidth, tHeight);
+			    gd.drawImage(fontImages[fontId], x - sx, y - sy, 0);
 			}
-			x2 += srcWidth - 1;
+			x += srcWidth - 1;
 		    }
 		}
-		g2.setClip(clipX, clipY, clipWidth, clipHeight);
+		gd.setClip(clipX, clipY, clipWidth, clipHeight);
 	    }
 
 	}
@@ -268,10 +256,6 @@ public final class TextMetrics
      */
     public static int stringWidth(int fontId, byte[] text) {
 
-	int u_case = upperCaseMode;
-	byte[] text2 = text;
-	int fontId2 = fontId;
-
 	// Sum the widths of the characters
 	int length = 0;
 	int l = 0;
@@ -280,26 +264,26 @@ public final class TextMetrics
 	int sx = 0;
 	int srcWidth = 0;
 
-	int len = text2.length;
+	int len = text.length;
 	for (int i = 0; i < len; i += l) {
 	    int uniValue = 0;
-	    if ((bc = (text2[i] & 0xFF)) < 0x80) {
-		uniValue = text2[i];
+	    if ((bc = (text[i] & 0xFF)) < 0x80) {
+		uniValue = text[i];
 		l = 1;
 	    } else if (bc < 0xE0) {
-		uniValue = (text2[i] & 0x1F) << 6;
-		uniValue |= (text2[i + 1] & 0x3F);
+		uniValue = (text[i] & 0x1F) << 6;
+		uniValue |= (text[i + 1] & 0x3F);
 		l = 2;
 	    } else if (bc < 0xF0) {
-		uniValue = (text2[i] & 0x0F) << 12;
-		uniValue |= ((text2[i + 1] & 0x3F) << 6);
-		uniValue |= (text2[i + 2] & 0x3F);
+		uniValue = (text[i] & 0x0F) << 12;
+		uniValue |= ((text[i + 1] & 0x3F) << 6);
+		uniValue |= (text[i + 2] & 0x3F);
 		l = 3;
 	    } else {
-		uniValue = (text2[i] & 0x07) << 18;
-		uniValue |= ((text2[i + 1] & 0x3F) << 12);
-		uniValue |= ((text2[i + 2] & 0x3F) << 6);
-		uniValue |= (text2[i + 3] & 0x3F);
+		uniValue = (text[i] & 0x07) << 18;
+		uniValue |= ((text[i + 1] & 0x3F) << 12);
+		uniValue |= ((text[i + 2] & 0x3F) << 6);
+		uniValue |= (text[i + 3] & 0x3F);
 		l = 4;
 	    }
 
@@ -311,16 +295,16 @@ public final class TextMetrics
 		    uniValue += 256;
 
 		// make uppercase if needed
-		if (u_case == 1) {
+		if (upperCaseMode == 1) {
 		    uniValue = toUpperCaseChar(uniValue);
 		}
 
 		// Get the position of the character inside the
 		// spriteSheet
-		int c = charIndex[fontId2][uniValue];
+		int c = charIndex[fontId][uniValue];
 
-		sx = glyphTable[fontId2][c][0];
-		srcWidth = glyphTable[fontId2][c][2];
+		sx = glyphTable[fontId][c][0];
+		srcWidth = glyphTable[fontId][c][2];
 		if (sx == 0)
 		    length++;
 		length += srcWidth - 1;
@@ -339,47 +323,43 @@ public final class TextMetrics
      */
     public static int measureCharAt(byte[] text, int pos, int fontId) {
 
-	int u_case = upperCaseMode;
-	int fontId2 = fontId;
-	int pos2 = pos;
-	byte[] text2 = text;
 	int uniValue = 0;
 	int bc = 0;
 
-	if ((bc = (text2[pos2] & 0xFF)) < 0x80) {
-	    uniValue = text2[pos2];
+	if ((bc = (text[pos] & 0xFF)) < 0x80) {
+	    uniValue = text[pos];
 	} else if (bc < 0xE0) {
-	    uniValue = (text2[pos2] & 0x1F) << 6;
-	    uniValue |= (text2[pos2 + 1] & 0x3F);
+	    uniValue = (text[pos] & 0x1F) << 6;
+	    uniValue |= (text[pos + 1] & 0x3F);
 	} else if (bc < 0xF0) {
-	    uniValue = (text2[pos2] & 0x0F) << 12;
-	    uniValue |= ((text2[pos2 + 1] & 0x3F) << 6);
-	    uniValue |= (text2[pos2 + 2] & 0x3F);
+	    uniValue = (text[pos] & 0x0F) << 12;
+	    uniValue |= ((text[pos + 1] & 0x3F) << 6);
+	    uniValue |= (text[pos + 2] & 0x3F);
 	} else {
-	    uniValue = (text2[pos2] & 0x07) << 18;
-	    uniValue |= ((text2[pos2 + 1] & 0x3F) << 12);
-	    uniValue |= ((text2[pos2 + 2] & 0x3F) << 6);
-	    uniValue |= (text2[pos2 + 3] & 0x3F);
+	    uniValue = (text[pos] & 0x07) << 18;
+	    uniValue |= ((text[pos + 1] & 0x3F) << 12);
+	    uniValue |= ((text[pos + 2] & 0x3F) << 6);
+	    uniValue |= (text[pos + 3] & 0x3F);
 	}
 
 	int sx = 0;
 	int srcWidth = 0;
 
 	// Spaces are 3 pixels wide
-	if (text2[pos2] == ' ') {
+	if (text[pos] == ' ') {
 	    return 3;
 	} else {
 	    if (uniValue < 0)
 		uniValue += 256;
 	    // make uppercase if needed
-	    if (u_case == 1)
+	    if (upperCaseMode == 1)
 		uniValue = toUpperCaseChar(uniValue);
 	    // Get the position of the character inside the
 	    // spriteSheet
-	    int c = charIndex[fontId2][uniValue];
+	    int c = charIndex[fontId][uniValue];
 
-	    sx = glyphTable[fontId2][c][0];
-	    srcWidth = glyphTable[fontId2][c][2];
+	    sx = glyphTable[fontId][c][0];
+	    srcWidth = glyphTable[fontId][c][2];
 	    if (sx == 0)
 		return srcWidth;
 	    return srcWidth - 1;
@@ -398,26 +378,20 @@ public final class TextMetrics
     {
 	InputStream resourceStreamData;
 
-	int fontDataID_ = fontDataID;
-	int fontImageID_ = fontImageID;
-	int fontId_ = fontId;
-
 	try {
-	    byte[] data = ResourceLoader.loadBytes(fontImageID_);
+	    byte[] data = ResourceLoader.loadBytes(fontImageID);
 
-	    fontImages[fontId_] =
+	    fontImages[fontId] =
 		    Image.createImage(data, 0, data.length);
-	    resourceStreamData = ResourceLoader.openStream(fontDataID_);
+	    resourceStreamData = ResourceLoader.openStream(fontDataID);
 	    // Read the base length
-	    fontBaselines[fontId_] = resourceStreamData.read();
+	    fontBaselines[fontId] = resourceStreamData.read();
 
 	    // read the number of positions in the arrays
-	    int len = -1;
-
-	    len = resourceStreamData.read();
+	    int len = resourceStreamData.read();
 
 	    // Initialise the position arrays
-	    glyphTable[fontId_] = new int[len][4];
+	    glyphTable[fontId] = new int[len][4];
 
 	    // Loop through each position of the array reading {X, Y, width,
 	    // height}
@@ -425,38 +399,36 @@ public final class TextMetrics
 		// x takes one byte on sheets up to 254 pixels wide, otherwise two bytes with the high byte
 		// first. For example, 0x01 0x2C gives 300. y follows the same rule using the sheet's
 		// height.
-		if (fontImages[fontId_].getWidth() <= 254) {
-		    glyphTable[fontId_][i][0] = resourceStreamData.read();
+		if (fontImages[fontId].getWidth() <= 254) {
+		    glyphTable[fontId][i][0] = resourceStreamData.read();
 		} else {
-		    glyphTable[fontId_][i][0] = (resourceStreamData.read() << 8)
+		    glyphTable[fontId][i][0] = (resourceStreamData.read() << 8)
 			    | (resourceStreamData.read() & 0xff);
 
 		}
 
-		if (fontImages[fontId_].getHeight() <= 254) {
-		    glyphTable[fontId_][i][1] = resourceStreamData.read();
+		if (fontImages[fontId].getHeight() <= 254) {
+		    glyphTable[fontId][i][1] = resourceStreamData.read();
 		} else {
-		    glyphTable[fontId_][i][1] = (resourceStreamData.read() << 8)
+		    glyphTable[fontId][i][1] = (resourceStreamData.read() << 8)
 			    | (resourceStreamData.read() & 0xff);
 		}
 
 		// Read the positions
-		glyphTable[fontId_][i][2] =
+		glyphTable[fontId][i][2] =
 			(resourceStreamData.read() << 16)
 				| (resourceStreamData.read());
-		glyphTable[fontId_][i][3] =
+		glyphTable[fontId][i][3] =
 			(resourceStreamData.read() << 16)
 				| (resourceStreamData.read());
 
 		// Get the length of the number of characters to loop through
-		int charLength = -1;
-
-		charLength = resourceStreamData.read();
+		int charLength = resourceStreamData.read();
 		for (int j = 0; j < charLength; j++) {
 		    char ch = (char) (resourceStreamData.read() & 0xFF);
 		    // A later glyph listing the same character takes over its entry. Characters never
 		    // listed keep index 0 and draw the first glyph.
-		    charIndex[fontId_][ch] = i;
+		    charIndex[fontId][ch] = i;
 		}
 	    }
 
@@ -498,7 +470,7 @@ public final class TextMetrics
 
 	    // init
 	    fontImages[fontId] = Image.createImage(tmp, 0, tmp.length);
-	} catch (Exception stupidMotorolas) {
+	} catch (Exception e) {
 	}
 	// call garbage collector
 	System.gc();
@@ -506,13 +478,10 @@ public final class TextMetrics
     }
 
     public static int substringWidth(int fontId, byte[] text, int start, int end) {
-	byte[] text2 = text;
-	int end2 = end;
-	int fontId2 = fontId;
-	return measureRangeWithMode(fontId2,
-			       text2,
+	return measureRangeWithMode(fontId,
+			       text,
 			       start,
-			       end2,
+			       end,
 			       upperCaseMode);
     }
 
@@ -521,18 +490,12 @@ public final class TextMetrics
      * sequence counts on its own. Bytes 128 to 255 read as negative and are shifted back into 0 to
      * 255.
      */
-    private static int measureRangeWithMode(int fontId, byte[] text, int start, int end, int nicePlease) {
-
-	int fontId_ = fontId;
-	int u_case = nicePlease;
-	byte[] text2 = text;
-	int end2 = end;
+    private static int measureRangeWithMode(int fontId, byte[] text, int start, int end, int upperCase) {
 
 	// Sum the widths of the characters
 	int length = 0;
-	int cl = 0;
 
-	for (int i = start; i < end2; i++) {
+	for (int i = start; i < end; i++) {
 	    // Spaces are 3 pixels wide
 	    if (text[i] == 32) {
 		length += 3;
@@ -543,18 +506,18 @@ public final class TextMetrics
 		    uniValue += 256;
 
 		// check for upper case
-		if (u_case == 1)
+		if (upperCase == 1)
 		    uniValue = toUpperCaseChar(uniValue);
 
 		// Get the position of the character inside the
 		// spriteSheet
-		int c = charIndex[fontId_][uniValue];
+		int c = charIndex[fontId][uniValue];
 
-		int sx = glyphTable[fontId_][c][0];
+		int sx = glyphTable[fontId][c][0];
 
 		if (sx == 0)
 		    length++;
-		length += glyphTable[fontId_][c][2] - 1;
+		length += glyphTable[fontId][c][2] - 1;
 	    }
 	}
 	return length;
@@ -603,7 +566,7 @@ public final class TextMetrics
      * tests index 0 of the array, not start.
      */
     public static void drawTextWithMode(int fontID, Graphics g, byte[] txt,
-	    int start, int end, int x, int y, int direction, int nicePlease) {
+	    int start, int end, int x, int y, int direction, int upperCase) {
 
 	// Null text draws nothing and leaves the clip untouched.
 	if (txt == null)
@@ -611,14 +574,13 @@ public final class TextMetrics
 
 	// Parse through the string printing the selected character
 	int l = 0;
-	int bc, c = 0;
+	int c = 0;
 	int uniValue;
 	int sx = 0;
 	int sy = 0;
 	int srcWidth = 0;
-	int cl = 0;
 
-	int tHeight = 0, tx = 0, ty = 0;
+	int tHeight = 0;
 
 	// for clipping boundaries
 	int clipX = g.getClipX();
@@ -627,9 +589,9 @@ public final class TextMetrics
 	int clipHeight = g.getClipHeight();
 
 	if ((direction & Graphics.HCENTER) != 0) {
-	    x -= (measureRangeWithMode(fontID, txt, start, end, nicePlease) >> 1);
+	    x -= (measureRangeWithMode(fontID, txt, start, end, upperCase) >> 1);
 	} else if ((direction & Graphics.RIGHT) != 0) {
-	    x -= measureRangeWithMode(fontID, txt, start, end, nicePlease);
+	    x -= measureRangeWithMode(fontID, txt, start, end, upperCase);
 	}
 
 	if ((direction & Graphics.VCENTER) != 0) {
@@ -670,7 +632,7 @@ public final class TextMetrics
 	    } else if ((uniValue != 32) || (i != 0)) {
 
 		// make uppercase if needed
-		if (nicePlease == 1)
+		if (upperCase == 1)
 		    uniValue = toUpperCaseChar(uniValue);
 
 		// Get the position of the character inside the
@@ -689,14 +651,14 @@ public final class TextMetrics
 		if ((txt[i] == (byte) 0xc3) && (txt[i + 1] == (byte) 0x82)) {
 
 		    c = charIndex[fontID][33];
-		    int src_width = glyphTable[fontID][c][0];
-		    int src_height = glyphTable[fontID][c][1];
+		    int srcX = glyphTable[fontID][c][0];
+		    int srcY = glyphTable[fontID][c][1];
 		    srcWidth = glyphTable[fontID][c][2];
 		    int height = glyphTable[fontID][c][3];
 
 		    Image img = Image.createImage(fontImages[fontID],
-			    src_width,
-			    src_height,
+			    srcX,
+			    srcY,
 			    srcWidth,
 			    height,
 			    3);
@@ -715,7 +677,7 @@ public final class TextMetrics
 				0,
 				srcWidth,
 				x,
-				y - src_height,
+				y - srcY,
 				srcWidth,
 				height,
 				true);
@@ -729,15 +691,15 @@ public final class TextMetrics
 		if ((txt[i] == (byte) 0xc3) && (txt[i + 1] == (byte) 0xbf)) {
 
 		    c = charIndex[fontID][63];
-		    int src_width = glyphTable[fontID][c][0];
-		    int src_height = glyphTable[fontID][c][1];
+		    int srcX = glyphTable[fontID][c][0];
+		    int srcY = glyphTable[fontID][c][1];
 		    srcWidth = glyphTable[fontID][c][2];
 
 		    int height = glyphTable[fontID][c][3];
 
 		    Image img = Image.createImage(fontImages[fontID],
-			    src_width,
-			    src_height,
+			    srcX,
+			    srcY,
 			    srcWidth,
 			    height,
 			    3);
@@ -765,7 +727,7 @@ public final class TextMetrics
 				0,
 				srcWidth,
 				x,
-				y - src_height,
+				y - srcY,
 				srcWidth,
 				height,
 				true);
@@ -792,10 +754,7 @@ public final class TextMetrics
      */
 
     private static final int toUpperCaseChar(int c) {
-	int buf = 0;
-	buf = Character.toUpperCase((char)c);
-
-	return buf;
+	return Character.toUpperCase((char) c);
     }
 
     public static void releaseFont(int fontId) {
