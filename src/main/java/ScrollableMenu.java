@@ -2,7 +2,7 @@ import app.lookup.Renderable;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * <p>Description: 可滚动的菜单</p>
+ * A scrollable menu: a text, then rows of items (plain, volume bar, on/off switch).
  */
 public final class ScrollableMenu implements Renderable {
 	private static int blinkTimer = 20; //光标闪烁
@@ -102,14 +102,14 @@ public final class ScrollableMenu implements Renderable {
 	 */
 	public boolean highlighted;
 
-	private byte[] upArrow = new byte[]{60};
+	private byte[] leftArrow = new byte[]{60};
 
-	private byte[] downArrow = new byte[]{62};
+	private byte[] rightArrow = new byte[]{62};
 
 	/**
 	 * 控制键是否被按下
 	 */
-	private boolean pressedUp, flagA;
+	private boolean rightPressed, leftPressed;
 	private short lineCount;
 	private int[] lineBreaks = new int[3];
 
@@ -149,8 +149,8 @@ public final class ScrollableMenu implements Renderable {
 		if (animTimer == 0) {
 			if ( (btns & 0x10) != 0) {
 				animTimer = 3;
-				flagA = true;
-				pressedUp = true;
+				leftPressed = true;
+				rightPressed = true;
 			}
 			else if ( (btns & KEY_UP) != 0) {
 				selectedIndex--;
@@ -212,14 +212,14 @@ public final class ScrollableMenu implements Renderable {
 			animTimer--;
 			if (animTimer <= 0) {
 				animTimer = 0;
-				if (flagA) {
-					if (pressedUp) {
+				if (leftPressed) {
+					if (rightPressed) {
 						ret = true;
 					}
 				}
 
-				flagA = false;
-				pressedUp = false;
+				leftPressed = false;
+				rightPressed = false;
 				showUp = false;
 				showDown = false;
 			}
@@ -335,8 +335,6 @@ public final class ScrollableMenu implements Renderable {
 				visibleRows = i + 1 - firstVisible;
 			}
 
-			if (visibleRows == items.length) {
-			}
 			this.maxItemWidth = maxItemWidth - gap;
 			totalHeight = visibleHeight;
 
@@ -491,7 +489,7 @@ public final class ScrollableMenu implements Renderable {
 		// advance a fixed 30px, or 50px on screens wider than 320, not their measured height.
 		for (int i = firstVisible, posY = y, posX = x; i < firstVisible + visibleRows; i++) {
 			int startY = posY;
-			int iWidth = itemHeight(i);
+			int rowHeight = itemHeight(i);
 			int currFont = itemFont;
 			// The selected row is drawn in font 3 while the menu is highlighted on screens 320 or
 			// narrower. itemFont is restored after the row.
@@ -512,10 +510,10 @@ public final class ScrollableMenu implements Renderable {
 						startX += maxItemWidth - secondaryIcon.width;
 					}
 					if ( (secondaryAlign & 4) != 0) {
-						startY += (iWidth - secondaryIcon.height) >> 1;
+						startY += (rowHeight - secondaryIcon.height) >> 1;
 					}
 					else if ( (secondaryAlign & 8) != 0) {
-						startY += iWidth - secondaryIcon.height;
+						startY += rowHeight - secondaryIcon.height;
 					}
 					secondaryIcon.drawWithAnchor(g, startX, startY, Graphics.LEFT | Graphics.TOP);
 				}
@@ -541,7 +539,7 @@ public final class ScrollableMenu implements Renderable {
 					arrowStartX2 = x;
 				}
 				if ( (itemAlign & 4) != 0) {
-					y += iWidth >> 1;
+					y += rowHeight >> 1;
 					// 有图标时上移1像素
 					if (secondaryIcon != null) {
 						y--;
@@ -549,7 +547,7 @@ public final class ScrollableMenu implements Renderable {
 					labelAlign |= Graphics.VCENTER;
 				}
 				else if ( (itemAlign & 8) != 0) {
-					y += iWidth;
+					y += rowHeight;
 					labelAlign |= Graphics.BOTTOM;
 				}
 				// This item blinks only when it is the same array object as getText(TEXT_PLAY), not an
@@ -571,7 +569,7 @@ public final class ScrollableMenu implements Renderable {
 				if (selected) {
 					drawArrows(g, arrowStartX, arrowStartX2, y);
 				}
-				posY += iWidth;
+				posY += rowHeight;
 			}
 			else if (kind == 1) {
 				boolean selected = i == selectedIndex;
@@ -759,26 +757,26 @@ public final class ScrollableMenu implements Renderable {
 		}
 		int currFont1 = itemFont;
 		int currFont2 = itemFont;
-		if (flagA) {
+		if (leftPressed) {
 			currFont1 = 3;
 		}
-		if (pressedUp) {
+		if (rightPressed) {
 			currFont2 = 3;
 		}
 		if (highlighted) {
-			TextMetrics.drawString(currFont1, g, upArrow, startX - arrowOffset, startY, Graphics.RIGHT | Graphics.VCENTER);
-			TextMetrics.drawString(currFont2, g, downArrow, startX2 + arrowOffset, startY, Graphics.LEFT | Graphics.VCENTER);
+			TextMetrics.drawString(currFont1, g, leftArrow, startX - arrowOffset, startY, Graphics.RIGHT | Graphics.VCENTER);
+			TextMetrics.drawString(currFont2, g, rightArrow, startX2 + arrowOffset, startY, Graphics.LEFT | Graphics.VCENTER);
 		}
 		else
 		{
 			if (Game.uiSprite != null) {
-				if (flagA) {
+				if (leftPressed) {
 					Game.uiSprite.drawRegion(g, 0, 11, 11, 11, startX - arrowOffset, startY, Graphics.RIGHT | Graphics.VCENTER);
 				}
 				else {
 					Game.uiSprite.drawRegion(g, 0, 0, 11, 11, startX - arrowOffset, startY, Graphics.RIGHT | Graphics.VCENTER);
 				}
-				if (pressedUp) {
+				if (rightPressed) {
 					Game.uiSprite.drawRegion(g, 33, 11, 11, 11, startX2 + arrowOffset + 3, startY, Graphics.LEFT | Graphics.VCENTER);
 				}
 				else {
@@ -794,8 +792,7 @@ public final class ScrollableMenu implements Renderable {
 	 * @return int
 	 */
 	private final int itemHeight(int item) {
-		int tmp = 0;
-		int retval = tmp;
+		int retval = 0;
 
 		byte kind = (itemKinds == null ? 0 : itemKinds[item]);
 
@@ -871,21 +868,21 @@ public final class ScrollableMenu implements Renderable {
 	 * @param g Graphics
 	 * @param x int
 	 * @param y int
-	 * @param x2 int 宽度
-	 * @param y2 int 高度
+	 * @param width int
+	 * @param height int
 	 */
-	private static final void drawFrame(Graphics g, int x, int y, int x2, int y2) {
+	private static final void drawFrame(Graphics g, int x, int y, int width, int height) {
 
 		g.setColor(0x00);
-		g.fillRect(x, y, x2, y2);
+		g.fillRect(x, y, width, height);
 		// top and left edges
 		g.setColor(0x74330B);
-		g.drawLine(x, y, x + x2, y);
-		g.drawLine(x, y, x, y + y2);
+		g.drawLine(x, y, x + width, y);
+		g.drawLine(x, y, x, y + height);
 		// right and bottom edges
 		g.setColor(0xCD984C);
-		g.drawLine(x + x2, y + 1, x + x2, y + y2 - 1);
-		g.drawLine(x + 1, y + y2, x + x2 - 1, y + y2);
+		g.drawLine(x + width, y + 1, x + width, y + height - 1);
+		g.drawLine(x + 1, y + height, x + width - 1, y + height);
 	}
 
 	public final void release() {
@@ -901,13 +898,13 @@ public final class ScrollableMenu implements Renderable {
 	}
 
 	/**
-	 * f=true marks the confirm side (pressedUp), so handleInput returns true when the 3-tick
+	 * f=true marks the confirm side (rightPressed), so handleInput returns true when the 3-tick
 	 * animation ends. f=false highlights only the left arrow and returns nothing.
 	 */
 	public final void setPressed(boolean f) {
 		animTimer = 3;
-		flagA = true;
-		pressedUp = f;
+		leftPressed = true;
+		rightPressed = f;
 
 	}
 
