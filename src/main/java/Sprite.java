@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
     Image image;
     private int transform;
-    private boolean transformed;
+    private boolean subRegion;
     private int regionX;
     private int regionY;
     public short width;
@@ -39,7 +39,7 @@ public final class Sprite {
         this.regionY = source.regionY;
         // The copy keeps the source's region and its flag, so a sprite made from a sub-region
         // stays a sub-region.
-        this.transformed = source.transformed;
+        this.subRegion = source.subRegion;
         if ((transform >= 4) != (source.transform >= 4)) {
             this.width = source.height;
             this.height = source.width;
@@ -73,7 +73,7 @@ public final class Sprite {
         // The flag is set only when the region differs from the whole image. Only then does
         // drawing need drawRegion instead of drawImage.
         if (this.regionX != 0 || this.regionY != 0 || this.width != source.width || this.height != source.height) {
-            this.transformed = true;
+            this.subRegion = true;
         }
     }
 
@@ -81,7 +81,7 @@ public final class Sprite {
      * Draws the sprite with the supplied MIDP anchor flags.
      */
     public final void drawWithAnchor(Graphics g, int x, int y, int anchor) {
-        if (this.transformed || this.transform != 0) {
+        if (this.subRegion || this.transform != 0) {
             if (this.transform >= 4) {
                 // For rotated transforms the stored size is swapped, so it is swapped back here to
                 // pass the unrotated source size to drawRegion.
@@ -98,7 +98,7 @@ public final class Sprite {
      * Draws the sprite using top-left anchor placement.
      */
     public final void drawAt(Graphics g, int x, int y) {
-        if (this.transformed || this.transform != 0) {
+        if (this.subRegion || this.transform != 0) {
             if (this.transform >= 4) {
                 g.drawRegion(this.image, this.regionX, this.regionY, this.height, this.width, this.transform, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
